@@ -1,0 +1,7 @@
+package net.braronor.tools;
+
+import jpos.JposException;
+
+public interface ICallBack {
+	void callback() throws JposException;
+}
