@@ -668,10 +668,9 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                             return;
                         }
                     }
-                    // When stopping, the thread exits only if the last output succeeded. After a
-                    // failure it keeps going, which can take the next queued job even with an
-                    // empty queue.
-                    if (!outputThreadLife && lastOutputResult) {
+                    // When stopping, the thread exits if the last output succeeded. After a
+                    // failure it keeps going while jobs are still queued.
+                    if (!outputThreadLife && (lastOutputResult || asyncOutputQueue.isEmpty())) {
                         return;
                     }
                     processingAsyncOutput = true;

@@ -895,7 +895,7 @@ public abstract class CommandCreator {
 	public void setLogo(int location, String data) throws JposException {
 
 		// Remove the logo escape sequences from the data
-		if(((data.contains("") || data.contains("")))&&(checkEscapeLogoPrint(data)))
+		if(((data.contains("\u001b|bL") || data.contains("\u001b|tL")))&&(checkEscapeLogoPrint(data)))
 		{
 			data = setLogoStrBuffer;
 		}
@@ -1004,7 +1004,7 @@ public abstract class CommandCreator {
 		String charTemp="";
 		String charTemp2="";
 		
-		startWordNum=data.indexOf("");
+		startWordNum=data.indexOf("\u001b|");
 		checkIndex=startWordNum+2;
 		while(-1!=startWordNum)
 		{
@@ -1027,7 +1027,7 @@ public abstract class CommandCreator {
 					checkEscapeFlag=1;
 					checkIndex++;
 				}else {
-					startWordNum=data.indexOf("",checkIndex+1);
+					startWordNum=data.indexOf("\u001b|",checkIndex+1);
 					checkIndex=startWordNum+2;
 				}break;	
 			case 0x74 :
@@ -1047,11 +1047,11 @@ public abstract class CommandCreator {
 					checkEscapeFlag=1;
 					checkIndex++;
 				}else{
-					startWordNum=data.indexOf("",checkIndex+1);
+					startWordNum=data.indexOf("\u001b|",checkIndex+1);
 					checkIndex=startWordNum+2;
 				}break;	
 			default:
-				startWordNum=data.indexOf("",checkIndex+1);
+				startWordNum=data.indexOf("\u001b|",checkIndex+1);
 				checkIndex=startWordNum+2;
 			}
 
@@ -1063,7 +1063,7 @@ public abstract class CommandCreator {
 			if(1==checkLogoEscapeFlag)
 			{			
 				data=setLogoStrBuffer;
-				startWordNum=data.indexOf("");
+				startWordNum=data.indexOf("\u001b|");
 				checkIndex=startWordNum+2;
 				checkLogoEscapeFlag=0;
 			}

@@ -32,7 +32,7 @@ public class CommandESCThermal extends CommandESC {
 
         m_mapMode = mapMode;
         m_capRecPartialCut = (boolean)entry.getPropertyValue("partialCut");
-        m_capRecFullCut = (boolean)entry.getPropertyValue("");
+        m_capRecFullCut = (boolean)entry.getPropertyValue("fullCut");
     }
 
     @Override
@@ -577,7 +577,7 @@ public class CommandESCThermal extends CommandESC {
 
         addArrayListElementsLast(initializeCommand(), outDataList);
 
-        byte[] cmdAlignment = {};
+        byte[] cmdAlignment = {0x1B, 0x61, 0x00};
         switch (alignmentMode) {
 
             case POSPrinterConst.PTR_BC_RIGHT:
@@ -646,7 +646,7 @@ public class CommandESCThermal extends CommandESC {
 
     @Override
     public byte[] paperCutCommand(int cutLines, boolean isCut, boolean fullCut) throws JposException {
-        byte[] cutCommand = {};
+        byte[] cutCommand = {0x1D, 0x56, 0x00, 0x00};
 
         if (100 < cutLines) {
             if (isCut) {
@@ -760,7 +760,7 @@ public class CommandESCThermal extends CommandESC {
         if (reportError) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because this request is not supported this print station.");
         }
-        return null;
+        return new byte[] {};
     }
 
     @Override

@@ -23,14 +23,30 @@ import jpos.JposException;
 	JavaPOS-POSPrinter CheckHealth Dialog.
 */
 
-public class DlgCheckHealth
+public class DlgPrinterCh
 {
 	
 	private JRadioButton receiptRb;
-	private JTextField tipsTf;
+	protected JTextField tipsTf;
 	
 	//点击事件
 	private ActionListener CheckHealthListener;
+	private String portName;
+	private String modelName;
+
+	public static DlgPrinterCh getDlg(String modelName, String portName)
+	{
+		DlgPrinterCh dlg = new DlgPrinterCh();
+		dlg.modelName = modelName;
+		dlg.portName = portName;
+		return dlg;
+	}
+
+	// Modal like show: returns once the dialog is closed.
+	public void setVisible(boolean visible)
+	{
+		if(visible) show(portName, modelName);
+	}
 
 	public void show(String portName, String modelName)
 	{
@@ -124,6 +140,21 @@ public class DlgCheckHealth
 	public void setCheckHealthListener(ActionListener action)
 	{
 		CheckHealthListener = action;
+	}
+	
+	//注册回调，其抛出的异常经setTips显示
+	public void setCheckHealthListener(ICallBack callBack)
+	{
+		CheckHealthListener = e -> {
+			try
+			{
+				callBack.callback();
+			}
+			catch (JposException ex)
+			{
+				setTips(ex);
+			}
+		};
 	}
 	
 	//显示内容
