@@ -1,10 +1,10 @@
 package net.braronor.javaposdrv;
 
+import static net.braronor.JposAssert.refused;
 import static net.braronor.StandInPrinter.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,19 +54,6 @@ public class CashDrawerServiceTest {
     @After
     public void close() throws JposException {
         drawer.close();
-    }
-
-    private static void refused(int errorCode, Action action) {
-        try {
-            action.run();
-            fail("accepted");
-        } catch (JposException e) {
-            assertEquals(errorCode, e.getErrorCode());
-        }
-    }
-
-    interface Action {
-        void run() throws JposException;
     }
 
     @Test

@@ -1,9 +1,9 @@
 package net.braronor.javaposdrv;
 
+import static net.braronor.JposAssert.refused;
 import static net.braronor.StandInPrinter.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -66,20 +66,6 @@ public class POSPrinterThermalTest {
         });
     }
 
-    private void refused(int errorCode, int extended, Action action) {
-        try {
-            action.run();
-            fail("accepted");
-        } catch (JposException e) {
-            assertEquals(errorCode, e.getErrorCode());
-            assertEquals(extended, e.getErrorCodeExtended());
-        }
-    }
-
-    interface Action {
-        void run() throws JposException;
-    }
-
     @Test
     public void enableAppliesTheFactoryDefaultsAndReportsTheState() throws JposException {
         assertTrue(printer.getDeviceEnabled());
@@ -97,7 +83,8 @@ public class POSPrinterThermalTest {
         standIn.command("cover open");
         assertTrue(statusArrives(POSPrinterConst.PTR_SUE_COVER_OPEN));
         assertTrue(printer.getCoverOpen());
-        refused(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN, () -> printer.printNormal(RECEIPT, "x"));
+        assertEquals(POSPrinterConst.JPOS_EPTR_COVER_OPEN,
+                refused(JposConst.JPOS_E_EXTENDED, () -> printer.printNormal(RECEIPT, "x")).getErrorCodeExtended());
         standIn.command("cover closed");
         standIn.command("paper near end");
         assertTrue(statusArrives(POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
@@ -121,7 +108,7 @@ public class POSPrinterThermalTest {
         printer.printImmediate(RECEIPT, "now");
         assertTrue(standIn.waitForOutput("now".getBytes(StandardCharsets.US_ASCII)));
         printer.validateData(RECEIPT, "\u001b|4C");
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.validateData(RECEIPT, "\u001b|9C"));
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.validateData(RECEIPT, "\u001b|9C"));
     }
 
     @Test
@@ -157,9 +144,9 @@ public class POSPrinterThermalTest {
         assertTrue(standIn.waitForOutput(new byte[] {0x1B, 0x61, 0x02}));
         assertTrue(standIn.waitForOutput(new byte[] {0x1D, 0x6B, 0x45, 6, 'C', 'O', 'D', 'E', '3', '9'}));
 
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.printBarCode(RECEIPT, "0123456789X",
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(RECEIPT, "0123456789X",
                 POSPrinterConst.PTR_BCS_UPCA, 100, 400, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.printBarCode(RECEIPT, "abc",
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(RECEIPT, "abc",
                 POSPrinterConst.PTR_BCS_QRCODE, 200, 200, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));
     }
 
@@ -170,7 +157,7 @@ public class POSPrinterThermalTest {
     public void printBitmapPrintsABmpFile() throws JposException {
         printer.printBitmap(RECEIPT, "image.bmp", POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER);
         assertTrue(standIn.waitForOutput(CENTRED_IMAGE));
-        refused(JposConst.JPOS_E_NOEXIST, 0, () -> printer.printBitmap(RECEIPT, "missing.bmp",
+        refused(JposConst.JPOS_E_NOEXIST, () -> printer.printBitmap(RECEIPT, "missing.bmp",
                 POSPrinterConst.PTR_BM_ASIS, POSPrinterConst.PTR_BM_CENTER));
     }
 
@@ -209,8 +196,8 @@ public class POSPrinterThermalTest {
         byte[] beep = {0x1B, 0x42, 0x02, 0x01};
         printer.directIO(EscConst.PTR_DI_PENETRATE, null, beep);
         assertTrue(standIn.waitForOutput(beep));
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.directIO(EscConst.PTR_DI_PENETRATE, null, "text"));
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.directIO(1, null, beep));
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.directIO(EscConst.PTR_DI_PENETRATE, null, "text"));
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.directIO(1, null, beep));
     }
 
     @Test
@@ -222,10 +209,10 @@ public class POSPrinterThermalTest {
         printer.printNormal(RECEIPT, "upside down");
         assertTrue(standIn.waitForOutput(new byte[] {0x1B, 0x74, 16}));
         assertTrue(standIn.waitForOutput(new byte[] {0x1B, 0x7B, 0x01}));
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.rotatePrint(RECEIPT, POSPrinterConst.PTR_RP_LEFT90));
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.rotatePrint(RECEIPT, POSPrinterConst.PTR_RP_LEFT90));
         printer.setMapMode(POSPrinterConst.PTR_MM_METRIC);
         assertEquals(7200, printer.getRecLineWidth());
-        refused(JposConst.JPOS_E_ILLEGAL, 0, () -> printer.setRotateSpecial(POSPrinterConst.PTR_RP_RIGHT90));
+        refused(JposConst.JPOS_E_ILLEGAL, () -> printer.setRotateSpecial(POSPrinterConst.PTR_RP_RIGHT90));
     }
 
     @Test
