@@ -23,6 +23,7 @@ import java.net.Socket;
 public class PrinterStandIn implements AutoCloseable {
     private final ServerSocket server;
     private final OutputStream output;
+    private final Thread acceptor = new Thread(this::accept, "stand-in printer");
     private boolean coverOpen;
     private String paper = "ok";
     private boolean offline;
@@ -31,7 +32,7 @@ public class PrinterStandIn implements AutoCloseable {
     public PrinterStandIn(int port, File outputFile) throws IOException {
         output = new FileOutputStream(outputFile, true);
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        new Thread(this::accept, "stand-in printer").start();
+        acceptor.start();
     }
 
     public static void main(String[] args) throws IOException {
@@ -153,9 +154,11 @@ public class PrinterStandIn implements AutoCloseable {
         }
     }
 
+    /** Returns once the port is free again: the socket is released when the accept thread ends. */
     @Override
-    public void close() throws IOException {
+    public void close() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
         output.close();
     }
 }

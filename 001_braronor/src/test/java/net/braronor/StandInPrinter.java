@@ -29,8 +29,8 @@ public class StandInPrinter extends ExternalResource {
     protected void after() {
         try {
             printer.close();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
