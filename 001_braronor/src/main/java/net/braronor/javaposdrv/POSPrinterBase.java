@@ -280,12 +280,13 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
         int state = getState();
         if (state == /* JPOS_S_BUSY */3)
             throw new JposException(/* JPOS_E_BUSY */113, "This request is illegal because the service is busy processing asynchronous output.");
-        // Closing an already closed service does nothing. Otherwise disable, then release; release
-        // throws if the service is not claimed, which aborts close before the state reaches
-        // closed.
+        // Closing an already closed service does nothing. Otherwise a claimed service is disabled,
+        // then released; an unclaimed one goes straight to closed.
         if (state != /* JPOS_S_CLOSED */1) {
-            setDeviceEnabled(false);
-            release();
+            if (getClaimed()) {
+                setDeviceEnabled(false);
+                release();
+            }
             if (port != null)
                 IOPort.releasePort(this.port);
             setServiceState(/* JPOS_S_CLOSED */1);

@@ -79,6 +79,16 @@ public class POSPrinterThermalTest {
     }
 
     @Test
+    public void closeAfterReleaseLetsTheControlOpenAgain() throws JposException {
+        printer.setDeviceEnabled(false);
+        printer.release();
+        printer.close();
+        assertEquals(JposConst.JPOS_S_CLOSED, printer.getState());
+        // the control opened again here, unclaimed, is closed after the test
+        printer.open("POSPrinter");
+    }
+
+    @Test
     public void statusUpdatesFollowThePrinter() throws JposException {
         standIn.command("cover open");
         assertTrue(statusArrives(POSPrinterConst.PTR_SUE_COVER_OPEN));
