@@ -10,8 +10,6 @@ import javax.swing.JDialog;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
-import jpos.JposException;
-
 /*
 	JavaPOS-CashDrawer CheckHealth Dialog.
 */
@@ -32,17 +30,11 @@ public class DlgDrawerCh extends DlgPrinterCh
 		//CheckHealth Button
 		JButton checkHealthBtn = new JButton("CheckHealth");
 		checkHealthBtn.setPreferredSize(new Dimension(323,28));
-		checkHealthBtn.addActionListener(e -> {
-			try
-			{
-				callBack.callback();
-				drawerDlg.setTips(null);
-			}
-			catch (JposException ex)
-			{
-				drawerDlg.setTips(ex);
-			}
+		drawerDlg.setCheckHealthListener(() -> {
+			callBack.callback();
+			drawerDlg.setTips(null);
 		});
+		checkHealthBtn.addActionListener(drawerDlg.CheckHealthListener);
 		panel.add(checkHealthBtn);
 		dlg.getRootPane().setDefaultButton(checkHealthBtn);
 		container.add(panel,BorderLayout.CENTER);

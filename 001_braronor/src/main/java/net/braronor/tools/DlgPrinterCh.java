@@ -30,7 +30,7 @@ public class DlgPrinterCh
 	protected JTextField tipsTf;
 	
 	//点击事件
-	private ActionListener CheckHealthListener;
+	protected ActionListener CheckHealthListener;
 	private String portName;
 	private String modelName;
 
