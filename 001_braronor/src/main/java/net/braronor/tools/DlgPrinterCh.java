@@ -27,10 +27,10 @@ public class DlgPrinterCh
 {
 	
 	private JRadioButton receiptRb;
-	protected JTextField tipsTf;
+	private JTextField tipsTf;
 	
 	//点击事件
-	protected ActionListener CheckHealthListener;
+	private ActionListener CheckHealthListener;
 	private String portName;
 	private String modelName;
 
@@ -99,6 +99,28 @@ public class DlgPrinterCh
 		station.add(textPortName);
 		station.add(receiptRb);
 		
+		addCheckHealthPanels(dlg);
+		
+		receiptRb.setEnabled(false);
+		textPortName.setEnabled(false);
+		textMode.setEnabled(false);
+		receiptRb.setSelected(true);
+		
+		dlg.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);		
+		
+		frame.pack();
+		frame.setVisible(false);
+		// Modal: blocks until the dialog is closed, so the listener runs while show is still
+		// waiting here.
+		dlg.setVisible(true);
+		frame.dispose();
+	}
+	
+	//CheckHealth按钮与提示栏，两个对话框共用
+	protected void addCheckHealthPanels(JDialog dlg)
+	{
+		Container container = dlg.getContentPane();
 		JPanel panel = new JPanel();
 		//CheckHealth Button
 		JButton checkHealthBtn = new JButton("CheckHealth");
@@ -118,21 +140,6 @@ public class DlgPrinterCh
 		tipsTf.setEditable(false);
 		tipsPanel.add(tipsTf);
 		container.add(tipsPanel,BorderLayout.PAGE_END);
-		
-		receiptRb.setEnabled(false);
-		textPortName.setEnabled(false);
-		textMode.setEnabled(false);
-		receiptRb.setSelected(true);
-		
-		dlg.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);		
-		
-		frame.pack();
-		frame.setVisible(false);
-		// Modal: blocks until the dialog is closed, so the listener runs while show is still
-		// waiting here.
-		dlg.setVisible(true);
-		frame.dispose();
 	}
 	
 	
