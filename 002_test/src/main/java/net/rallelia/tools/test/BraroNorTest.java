@@ -49,7 +49,7 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension frameSize = frame.getSize();
 		frame.setResizable(false);
-		frame.setDefaultCloseOperation(frame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(frame.DO_NOTHING_ON_CLOSE);
 		frame.setLocation((screenSize.width - frameSize.width) / 2,
 				(screenSize.height - frameSize.height) / 2);
 		frame.setVisible(true);
@@ -228,9 +228,8 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 	
 	private void barcodeClick() {
 		Properties properties = new Properties();
-		InputStream input = BraroNorTest.class.getClassLoader().getResourceAsStream("sample.properties");
 		String qrData = "";
-		try {
+		try (InputStream input = BraroNorTest.class.getClassLoader().getResourceAsStream("sample.properties")) {
 			properties.load(input);
 			qrData = properties.getProperty("qrdata");
 			if(qrData == null) qrData = "";

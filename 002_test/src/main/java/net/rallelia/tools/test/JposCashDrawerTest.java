@@ -40,7 +40,7 @@ public class JposCashDrawerTest extends JFrame implements StatusUpdateListener {
 		Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension frameSize = frame.getSize();
 		frame.setResizable(false);
-		frame.setDefaultCloseOperation(frame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(frame.DO_NOTHING_ON_CLOSE);
 		frame.setLocation((screenSize.width - frameSize.width) / 2,
 				(screenSize.height - frameSize.height) / 2);
 		frame.setVisible(true);
@@ -150,6 +150,7 @@ public class JposCashDrawerTest extends JFrame implements StatusUpdateListener {
 			cd.openDrawer();
 		} catch (JposException e) {
 			e.printStackTrace();
+			this.addMsg(e.getMessage());
 		}
 	}
 	
