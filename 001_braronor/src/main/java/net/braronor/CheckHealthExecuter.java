@@ -55,9 +55,6 @@ public class CheckHealthExecuter extends WindowAdapter
         try
         {
             ((BaseJposControl) device).open( args[2] );
-            // Read before claim and checkHealth, so this holds the text present right after open,
-            // not the text produced by this run's check.
-            checkHealthText = ((BaseJposControl) device).getCheckHealthText();
             ((BaseJposControl) device).claim( 0 );
             ((BaseJposControl) device).setDeviceEnabled( true );
             ((BaseJposControl) device).checkHealth( Integer.parseInt( args[3] ) );
@@ -93,9 +90,10 @@ public class CheckHealthExecuter extends WindowAdapter
         finally
         {
             // Close runs on both success and failure; its own JposException is ignored so the
-            // report is still built.
+            // report is still built. The text is read first, so it is the one this run's check left.
             try
             {
+                checkHealthText = ((BaseJposControl) device).getCheckHealthText();
                 ((BaseJposControl) device).close();
             }
             catch (JposException e)

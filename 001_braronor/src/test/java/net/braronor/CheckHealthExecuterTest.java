@@ -26,7 +26,7 @@ public class CheckHealthExecuterTest {
             }
         }
         try {
-            assertEquals("Success!\n\ncheckHealthText = \n", ((TextArea) window.getComponent(0)).getText());
+            assertEquals("Success!\n\ncheckHealthText = The execution of checkHealth succeeded.\n", ((TextArea) window.getComponent(0)).getText());
         } finally {
             window.dispose();
         }

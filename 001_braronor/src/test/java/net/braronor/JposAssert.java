@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.JposEntryRegistry;
+import jpos.config.simple.SimpleEntry;
+import jpos.loader.JposServiceLoader;
 
 public class JposAssert {
     public interface Action {
@@ -20,5 +24,14 @@ public class JposAssert {
         }
         fail("accepted");
         return null;
+    }
+
+    /** Registers a copy of an entry of jpos.xml under another logical name, and returns it to change. */
+    public static JposEntry copyEntry(String logicalName, String copyName) {
+        JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
+        JposEntry copy = ((SimpleEntry) registry.getJposEntry(logicalName)).copy();
+        copy.modifyPropertyValue(JposEntry.LOGICAL_NAME_PROP_NAME, copyName);
+        registry.addJposEntry(copy);
+        return copy;
     }
 }

@@ -354,6 +354,13 @@ public class CashDrawerService implements CashDrawerService113
                 // updateStatus passes through unchanged.
                 throw new JposException( JposConst.JPOS_E_NOHARDWARE, "The device communications channel could not be opened, chech the device and retry.");
             }
+            catch( JposException ex )
+            {
+                // The first status read failed: the port opened for it is released again.
+                IOPort.releasePort(m_port);
+                m_port = null;
+                throw ex;
+            }
 
         }
         else
@@ -477,20 +484,21 @@ public class CashDrawerService implements CashDrawerService113
     @Override
     public synchronized void claim(int timeout) throws JposException
     {
-        // Values of -1 and higher are accepted; -1 and 0 both skip waiting and fail at once if
-        // another holder has the claim.
+        // Values of -1 and higher are accepted; 0 skips waiting and fails at once if another
+        // holder has the claim, and -1 (forever) waits until the claim is released.
         if( -1 > timeout )
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "The claim operation was aborted because an invalid timeout parameter was specified.");
 
+        final boolean forever = ( -1 == timeout );
         synchronized( m_claimLock )
         {
 
-            while( m_claimLock[0] && 0 < timeout )
+            while( m_claimLock[0] && ( forever || 0 < timeout ) )
             {
                 try
                 {
                     long start = System.currentTimeMillis();
-                    m_claimLock.wait(timeout);
+                    m_claimLock.wait( forever ? 0 : timeout );
                     long elapsed = System.currentTimeMillis() - start;
 
                     // Example: timeout 500, woken after 200 ms, leaves 300 for the next wait; an
@@ -517,7 +525,9 @@ public class CashDrawerService implements CashDrawerService113
     public synchronized void close() throws JposException
     {
         // Only an open, idle service can be closed; a service that is already closed is refused
-        // here too.
+        // as closed.
+        if( JposConst.JPOS_S_CLOSED == this.getState() )
+            throw new JposException(JposConst.JPOS_E_CLOSED, "This request is illegal because the service is closed.");
         if( JposConst.JPOS_S_IDLE != this.getState() )
             throw new JposException(JposConst.JPOS_E_BUSY, "This request is illegal because the service is busy processing asynchronous output.");
 

@@ -125,6 +125,12 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             try {
                 this.port = IOPort.getPort(portName, portSettings, this.ioTimeoutMillis);
                 updateStatus();
+            } catch (JposException e1) {
+                // The first status read failed or found the cover open or the paper out: the port
+                // is released again and that error is reported.
+                IOPort.releasePort(this.port);
+                this.port = null;
+                throw e1;
             } catch (Exception e1) {
                 throw new JposException(/* JPOS_E_NOHARDWARE */107, "The device communications channel could not be opened, check the device and retry.");
             }
@@ -222,14 +228,15 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
     public void claim(int timeout) throws JposException {
         if (timeout < -1)
             throw new JposException(/* JPOS_E_ILLEGAL */106, "The claim operation was aborted because an invalid timeout parameter was specified.");
+        final boolean forever = (timeout == -1);
         synchronized (this.claimLock) {
-            // Waits only while timeout is positive. A timeout of 0 fails at once if the device is
-            // claimed, and -1 (forever) never enters this loop, so it also fails at once. Example:
-            // a 1000 ms timeout woken after 300 ms waits again for up to 700 ms.
-            while (this.claimLock[0] && timeout > 0) {
+            // Waits while timeout is positive, or with -1 (forever) until the claim is released. A
+            // timeout of 0 fails at once if the device is claimed. Example: a 1000 ms timeout woken
+            // after 300 ms waits again for up to 700 ms.
+            while (this.claimLock[0] && (forever || timeout > 0)) {
                 long curTime = System.currentTimeMillis();
                 try {
-                    this.claimLock.wait(timeout);
+                    this.claimLock.wait(forever ? 0 : timeout);
                     // Subtracting the elapsed time keeps spurious or early wakeups from extending
                     // the total wait beyond the requested timeout.
                     timeout = (int)(timeout - (System.currentTimeMillis() - curTime));
@@ -313,12 +320,12 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
         }
         if (level == /* JPOS_CH_INTERACTIVE */3) {
             final DlgPrinterCh dlg = DlgPrinterCh.getDlg(this.modelName, this.portName);
-            // This listener runs each time the dialog triggers it. The text keeps appending to
-            // whatever an earlier check left, and the result is taken from cachedStatus after the
-            // write.
+            // This listener runs each time the dialog triggers it. Each run starts the text anew,
+            // and the result is taken from cachedStatus after the write.
             dlg.setCheckHealthListener(() -> {
                 try {
                     verifyDeviceEnabledState();
+                    checkHealthText = "Doing checkHealth...\n";
                     checkHealthText += "  checking receipt station...\n";
                     List<byte[]> datas = cmd.parseEscapeSequences(0, Version.getCheckHealthData(modelName, portName), false);
                     outputData(datas);
@@ -357,7 +364,7 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
         setServiceState(/* JPOS_S_IDLE */2);
     }
 
-    public void release() throws JposException {
+    public synchronized void release() throws JposException {
         synchronized (this.claimLock) {
             if (!this.claimLock[0])
                 throw new JposException(/* JPOS_E_ILLEGAL */106, "This request is illegal because the service is not already claimed.");

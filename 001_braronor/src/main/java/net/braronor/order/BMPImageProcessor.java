@@ -19,13 +19,12 @@ public class BMPImageProcessor {
 	public static Image getImageFromBMPFile(String filePath)
 			throws BMPImageProcessorException {
 
-		try {
+		try (FileInputStream fs = new FileInputStream(filePath)) {
 			final Image imgImage;
 
 			// Any exception inside this try block, including short reads, index errors or division
 			// by a zero height, is reported as BMP_FILE_FORMAT_NOT_SUPPORT. The stream is closed
-			// only on the success path.
-			FileInputStream fs = new FileInputStream(filePath);
+			// on both paths.
 
 			//read file header
 			final byte bmFileHeaderLength = 14;
@@ -50,6 +49,10 @@ public class BMPImageProcessor {
 					((biInfoHeader[3]&0xff)<<24) | ((biInfoHeader[2]&0xff)<<16)
 					| ((biInfoHeader[1]&0xff)<<8) | (biInfoHeader[0]&0xff)
 					);
+
+			// A larger info header (V4, V5) is skipped past, so the palette and pixels are read
+			// from where they start.
+			fs.skip(biSize - biInfoHeaderLength);
 
 			//biWidth(the width of BMP, in pixels)
 			int biWidth = (int)(
@@ -110,11 +113,19 @@ public class BMPImageProcessor {
 					);
 
 
+			// Compressed pixel data is not supported.
+			if (biCompression != 0)
+				throw new BMPImageProcessorException(BMPImageProcessorException.BMP_FILE_FORMAT_NOT_SUPPORT);
+
 			// Each pixel is stored as B, G, R. Row stride is taken from biSizeImage/biHeight, so a
-			// zero biSizeImage or zero height fails here.
+			// zero height fails here; a zero biSizeImage is worked out from the width first.
 			if(biBitCount == 24){
 
 				//format file BMP24(bits per pixel 24)
+				if (biSizeImage == 0){
+					int rowBytesNum = (int)((biWidth*biBitCount + 31) & (~31))>>3;
+					biSizeImage = rowBytesNum*biHeight;
+				}
 				int realBytesPerRow = (int)(biSizeImage/biHeight); 	//the real width of a byte(display picture, in bytes)
 				// For example, a width of 10 pixels gives 30 data bytes per row. With a 32-byte
 				// stride, the padding is 2.

@@ -133,6 +133,7 @@ public abstract class CommandCreator {
 						System.arraycopy(bytes, beginIndex, buffer, 0, copySize);
 						byteList.add(buffer);
 					}
+					beginIndex = i;
 					copySize = 1;
 					state = STATE_1;
 					break;
@@ -806,6 +807,9 @@ public abstract class CommandCreator {
 			System.arraycopy(bytes, 0, functionReturn, offset, bytes.length);
 		} else {
 			number--;
+			if (null == bitmapsNormalRotation[number])
+				throw new JposException(JposConst.JPOS_E_ILLEGAL,
+						"This request failed because the specified bitmap number is not set.");
 
 			// Normal rotation
 			if (1 == rotateBitmap)
@@ -1006,13 +1010,13 @@ public abstract class CommandCreator {
 		
 		startWordNum=data.indexOf("\u001b|");
 		checkIndex=startWordNum+2;
-		while(-1!=startWordNum)
+		while(-1!=startWordNum && checkIndex<ptrCharactersList.length)
 		{
 			// Next character of the ESC
 			switch (ptrCharactersList[checkIndex]) {
 			case 0x62 :	
 				checkIndex++;
-				if((0x4C==ptrCharactersList[checkIndex]))
+				if(checkIndex<ptrCharactersList.length && 0x4C==ptrCharactersList[checkIndex])
 				{
 					//LOGOコマンドが含まれる場合、escapeであるCommandを削除
 					charTemp2="";
@@ -1032,7 +1036,7 @@ public abstract class CommandCreator {
 				}break;	
 			case 0x74 :
 				checkIndex++;
-				if((0x4C==ptrCharactersList[checkIndex]))
+				if(checkIndex<ptrCharactersList.length && 0x4C==ptrCharactersList[checkIndex])
 				{
 					//LOGOコマンドが含まれる場合、escapeであるCommandを削除
 					charTemp2="";

@@ -39,19 +39,19 @@ public abstract class CommandESC extends CommandCreator {
             m_capNvBitImage = (Boolean) jposEntry.getPropertyValue("useNVBitImage");
         }
 
-        // The DBCS property is read without a presence check, and its value is compared against
-        // the names below. An unrecognized value keeps m_DBCS at 0.
-        if (jposEntry.getPropertyValue("DBCS").equals("SJIS")) {
+        // The DBCS property's value is compared against the names below. A missing or
+        // unrecognized value keeps m_DBCS at 0.
+        if ("SJIS".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 1;
-        } else if (jposEntry.getPropertyValue("DBCS").equals("EUC_KR")) {
+        } else if ("EUC_KR".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 2;
-        } else if (jposEntry.getPropertyValue("DBCS").equals("GB2312")) {
+        } else if ("GB2312".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 3;
-        } else if (jposEntry.getPropertyValue("DBCS").equals("GB18030")) {
+        } else if ("GB18030".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 4;
-        } else if (jposEntry.getPropertyValue("DBCS").equals("Big5")) {
+        } else if ("Big5".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 5;
-        } else if (jposEntry.getPropertyValue("DBCS").equals("CP1256")) {
+        } else if ("CP1256".equals(jposEntry.getPropertyValue("DBCS"))) {
             m_DBCS = 6;
         }
     }
@@ -162,10 +162,10 @@ public abstract class CommandESC extends CommandCreator {
      */
     protected byte[] feedLinesCommand(int lines, boolean reversed) throws JposException {
         byte[] data = new byte[] {
-                0x1B, 0x4A, 0x01
+                0x1B, 0x64, 0x01
         };
 
-        // A count of 0 or a count above 127 is clamped, to 1 and 127 dots respectively. When
+        // A count of 0 or a count above 127 is clamped, to 1 and 127 lines respectively. When
         // reversed is true, either case throws JPOS_E_ILLEGAL instead.
         if (0 == lines) {
             if (reversed) {

@@ -275,6 +275,8 @@ public class CommandESCThermal extends CommandESC {
                         }
                     }
                     barcodeDataBytes = checkedBarData;
+                    // the escaped data has to fit the one-byte length as well
+                    if (255 < barcodeDataBytes.length) throw new JposException(JposConst.JPOS_E_ILLEGAL);
                 } else {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL);
                 }
@@ -538,7 +540,7 @@ public class CommandESCThermal extends CommandESC {
                         PDFlevel2 = barcodeDataBytes[barcodeDataBytesCount++];
                         if (48 > PDFlevel2 || 56 < (PDFlevel2)) throw new JposException(JposConst.JPOS_E_ILLEGAL, "PDF417 PDFlevel2 error !");
                     }
-                    else if (0x31 == PDFlevel1) throw new JposException(JposConst.JPOS_E_ILLEGAL, "PDF417 PDFlevel1 error !");
+                    else if (0x31 != PDFlevel1) throw new JposException(JposConst.JPOS_E_ILLEGAL, "PDF417 PDFlevel1 error !");
                     else{
                         PDFlevel2 = barcodeDataBytes[barcodeDataBytesCount++];
                         if (1 > PDFlevel2 || 40 < PDFlevel2) throw new JposException(JposConst.JPOS_E_ILLEGAL, "PDF417 PDFlevel2 error !");
@@ -752,7 +754,7 @@ public class CommandESCThermal extends CommandESC {
 
             dots = 255;
         }
-        return new byte[] { 0x1B, 0x64, (byte) dots };
+        return new byte[] { 0x1B, 0x4A, (byte) dots };
     }
 
     @Override

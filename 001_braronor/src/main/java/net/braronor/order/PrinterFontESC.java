@@ -116,9 +116,8 @@ public abstract class PrinterFontESC implements PrinterFont {
 
 	@Override
 	public String getCharacterSetList() {
-		// This list has to stay in step with the switch in setCharacterSet. 755 is accepted there
-		// but is not listed here.
-		return "437,932,850,860,863,865,1252,866,852,858,747,1257,864,1001,1255,1256";
+		// This list has to stay in step with the switch in setCharacterSet.
+		return "437,932,850,860,863,865,1252,866,852,858,747,1257,864,1001,1255,1256,755";
 	}
 
 	@Override

@@ -168,7 +168,12 @@ public class IOPort {
             // The port must be closed before its printer handle is released.
             ins.ReleasePrinter(printer);
         }
+        if (printer4000 != null) {
+            ins.ClosePort(printer4000);
+            ins.ReleasePrinter(printer4000);
+        }
         printer = null;
+        printer4000 = null;
     }
 
     private IOPort(String portName, String portSettings, int timeout) throws IOPortException {
@@ -197,7 +202,10 @@ public class IOPort {
         printer = p.getValue();
         // The constructor throws here before usageCount is set and before the port is added to the
         // list.
-        if (ins.PortOpen(printer, setting) != 0) throw new IOPortException(false, "The native OpenPort function failed.");
+        if (ins.PortOpen(printer, setting) != 0) {
+            ins.ReleasePrinter(printer);
+            throw new IOPortException(false, "The native OpenPort function failed.");
+        }
         if (isNet) {
             p = new PointerByReference(Pointer.NULL);
             ins.PrinterCreator(p, "");
@@ -207,6 +215,7 @@ public class IOPort {
             // The status channel is optional, so a failed open just falls back to DLE EOT on the
             // main connection.
             if (ins.PortOpen(printer4000, setting4000) != 0) {
+                ins.ReleasePrinter(printer4000);
                 printer4000 = null;
             }
         }

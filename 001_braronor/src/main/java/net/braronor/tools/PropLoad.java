@@ -36,8 +36,7 @@ public class PropLoad {
 
 	private void loadProp(){
 		Properties prop = new Properties();
-		InputStream in = PropLoad.class.getClassLoader().getResourceAsStream("config.properties");
-		try {
+		try (InputStream in = PropLoad.class.getClassLoader().getResourceAsStream("config.properties")) {
 			prop.load(in);
 			String temp = prop.getProperty("models");
 			String temp2 = prop.getProperty("healthDataIsEmpty");

@@ -1,11 +1,16 @@
 package net.braronor.javaposdrv;
 
+import static net.braronor.JposAssert.copyEntry;
 import static net.braronor.JposAssert.refused;
 import static net.braronor.StandInPrinter.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,9 +24,6 @@ import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
-import jpos.config.JposEntryRegistry;
-import jpos.config.simple.SimpleEntry;
-import jpos.loader.JposServiceLoader;
 
 import net.braronor.StandInPrinter;
 
@@ -83,11 +85,7 @@ public class CashDrawerServiceTest {
 
     @Test
     public void statusReversalReadsTheDrawerPinTheOtherWay() throws JposException {
-        JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
-        JposEntry reversed = ((SimpleEntry) registry.getJposEntry("CashDrawer")).copy();
-        reversed.modifyPropertyValue(JposEntry.LOGICAL_NAME_PROP_NAME, "ReversedDrawer");
-        reversed.modifyPropertyValue("StatusReversal", Boolean.TRUE);
-        registry.addJposEntry(reversed);
+        copyEntry("CashDrawer", "ReversedDrawer").modifyPropertyValue("StatusReversal", Boolean.TRUE);
 
         CashDrawer reversedDrawer = new CashDrawer();
         enable(reversedDrawer, "ReversedDrawer");
@@ -103,6 +101,30 @@ public class CashDrawerServiceTest {
             }));
         } finally {
             reversedDrawer.close();
+        }
+    }
+
+    @Test
+    public void anEnableWhoseStatusReadFailsReleasesThePort() throws JposException, IOException {
+        try (ServerSocket silentPrinter = new ServerSocket(0)) {
+            JposEntry silent = copyEntry("CashDrawer", "SilentDrawer");
+            silent.modifyPropertyValue("portName", "tcp:localhost");
+            silent.modifyPropertyValue("portSettings", String.valueOf(silentPrinter.getLocalPort()));
+            CashDrawer silentDrawer = new CashDrawer();
+            silentDrawer.open("SilentDrawer");
+            silentDrawer.claim(1000);
+            try {
+                refused(JposConst.JPOS_E_NOHARDWARE, () -> silentDrawer.setDeviceEnabled(true));
+                try (Socket connection = silentPrinter.accept()) {
+                    connection.setSoTimeout(5000);
+                    InputStream status = connection.getInputStream();
+                    // the unanswered status query, then the end of the connection
+                    while (status.read() >= 0) {
+                    }
+                }
+            } finally {
+                silentDrawer.close();
+            }
         }
     }
 

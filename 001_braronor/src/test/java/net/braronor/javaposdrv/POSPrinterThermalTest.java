@@ -1,10 +1,16 @@
 package net.braronor.javaposdrv;
 
+import static net.braronor.JposAssert.copyEntry;
 import static net.braronor.JposAssert.refused;
 import static net.braronor.StandInPrinter.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,6 +20,7 @@ import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 
+import jpos.BaseJposControl;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.POSPrinter;
@@ -22,6 +29,8 @@ import jpos.events.ErrorEvent;
 import jpos.events.OutputCompleteEvent;
 
 import net.braronor.StandInPrinter;
+import net.braronor.printerio.IOPort;
+import net.braronor.printerio.IOPortException;
 
 public class POSPrinterThermalTest {
     @ClassRule
@@ -89,6 +98,67 @@ public class POSPrinterThermalTest {
     }
 
     @Test
+    public void enablingWithTheCoverOpenReportsItAndReleasesThePort() throws JposException, IOException {
+        printer.setDeviceEnabled(false);
+        standIn.command("cover open");
+        assertEquals(POSPrinterConst.JPOS_EPTR_COVER_OPEN,
+                refused(JposConst.JPOS_E_EXTENDED, () -> printer.setDeviceEnabled(true)).getErrorCodeExtended());
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            freePort = socket.getLocalPort();
+        }
+        try {
+            // a port still held would be refused for its other settings instead
+            IOPort.getPort("tcp:127.0.0.1", String.valueOf(freePort), 1000);
+            fail("opened a port nobody listens on");
+        } catch (IOPortException released) {
+        }
+        standIn.command("cover closed");
+        printer.setDeviceEnabled(true);
+    }
+
+    @Test
+    public void releaseTakesTheLocksInTheOrderOfSetDeviceEnabled() throws Exception {
+        Field serviceField = BaseJposControl.class.getDeclaredField("service");
+        serviceField.setAccessible(true);
+        POSPrinterBase service = (POSPrinterBase) serviceField.get(printer);
+        Thread releasing = new Thread(() -> {
+            try {
+                service.release();
+            } catch (JposException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread checkingTheClaim = new Thread(() -> {
+            try {
+                service.verifyClaimedState();
+            } catch (JposException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        boolean claimLockFree;
+        // held as a setDeviceEnabled call holds it, before that call checks the claim
+        synchronized (service) {
+            releasing.start();
+            assertTrue(waitUntil(() -> releasing.getState() == Thread.State.BLOCKED));
+            checkingTheClaim.start();
+            checkingTheClaim.join(2000);
+            claimLockFree = !checkingTheClaim.isAlive();
+        }
+        releasing.join();
+        assertTrue("release holds the claim lock while it waits for the service", claimLockFree);
+        assertFalse(printer.getClaimed());
+    }
+
+    @Test
+    public void anEntryWithoutDbcsOpens() throws JposException {
+        copyEntry("POSPrinter", "PrinterWithoutDbcs").removeProperty("DBCS");
+        POSPrinter other = new POSPrinter();
+        other.open("PrinterWithoutDbcs");
+        other.close();
+    }
+
+    @Test
     public void statusUpdatesFollowThePrinter() throws JposException {
         standIn.command("cover open");
         assertTrue(statusArrives(POSPrinterConst.PTR_SUE_COVER_OPEN));
@@ -114,7 +184,10 @@ public class POSPrinterThermalTest {
     public void printNormalTranslatesEscapeSequences() throws JposException {
         printer.printNormal(RECEIPT, "\u001b|cA\u001b|bC\u001b|uCAB\u001b|3lF\u001b|rF\u001b|N");
         assertTrue(standIn.waitForOutput(new byte[] {0x1B, 0x61, 0x31, 0x1B, 0x45, 0x01, 0x1B, 0x2D, 0x32, 'A', 'B',
-                0x1B, 0x4A, 0x03, 0x1B, 0x74, 0x00}));
+                0x1B, 0x64, 0x03, 0x1B, 0x74, 0x00}));
+        // an unknown sequence passes through as it is; 100 dots of feed are 50 units of ESC J
+        printer.printNormal(RECEIPT, "AB\n\u001bxCD\u001b|100uF");
+        assertTrue(standIn.waitForOutput(new byte[] {0x1B, 'x', 'C', 'D', 0x1B, 0x4A, 50}));
         printer.printImmediate(RECEIPT, "now");
         assertTrue(standIn.waitForOutput("now".getBytes(StandardCharsets.US_ASCII)));
         printer.validateData(RECEIPT, "\u001b|4C");
@@ -153,6 +226,11 @@ public class POSPrinterThermalTest {
         printer.printNormal(RECEIPT, "\u001b|26Rs108h80w300a-3t-11dCODE39e");
         assertTrue(standIn.waitForOutput(new byte[] {0x1B, 0x61, 0x02}));
         assertTrue(standIn.waitForOutput(new byte[] {0x1D, 0x6B, 0x45, 6, 'C', 'O', 'D', 'E', '3', '9'}));
+
+        // PDF417 with its parameters first: error correction by ratio (49), 5
+        printer.printBarCode(RECEIPT, "\u001b\u0000\u0000\u0003\u00031\u0005\u0000PDF4", POSPrinterConst.PTR_BCS_PDF417, 200, 200,
+                POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE);
+        assertTrue(standIn.waitForOutput(new byte[] {0x1D, 0x28, 0x6B, 0x04, 0x00, 0x30, 0x45, 0x31, 0x05}));
 
         refused(JposConst.JPOS_E_ILLEGAL, () -> printer.printBarCode(RECEIPT, "0123456789X",
                 POSPrinterConst.PTR_BCS_UPCA, 100, 400, POSPrinterConst.PTR_BC_CENTER, POSPrinterConst.PTR_BC_TEXT_NONE));

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import org.junit.ClassRule;
@@ -75,6 +76,18 @@ public class PrinterPortTest {
             second.getPrinterStatus();
             fail("the port is still open");
         } catch (IOPortException expected) {
+        }
+    }
+
+    @Test
+    public void theStatusConnectionClosesWithThePort() throws IOException, IOPortException {
+        try (ServerSocket statusPort = new ServerSocket(4000)) {
+            IOPort port = IOPort.getPort(PRINTER, "9100", 5000);
+            try (Socket status = statusPort.accept()) {
+                IOPort.releasePort(port);
+                status.setSoTimeout(5000);
+                assertEquals(-1, status.getInputStream().read());
+            }
         }
     }
 
