@@ -3,6 +3,7 @@ package net.braronor;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -67,6 +68,13 @@ public class StandInPrinter extends ExternalResource {
             Thread.currentThread().interrupt();
         }
         return false;
+    }
+
+    /** A local port that nothing listens on. */
+    public static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     public static int indexOf(byte[] data, byte[] part) {

@@ -108,6 +108,7 @@ public class CashDrawerServiceTest {
     public void anEnableWhoseStatusReadFailsReleasesThePort() throws JposException, IOException {
         try (ServerSocket silentPrinter = new ServerSocket(0)) {
             JposEntry silent = copyEntry("CashDrawer", "SilentDrawer");
+            // another port name: the drawer enabled before the test holds tcp:127.0.0.1 with 9100
             silent.modifyPropertyValue("portName", "tcp:localhost");
             silent.modifyPropertyValue("portSettings", String.valueOf(silentPrinter.getLocalPort()));
             CashDrawer silentDrawer = new CashDrawer();

@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,13 +102,9 @@ public class POSPrinterThermalTest {
         standIn.command("cover open");
         assertEquals(POSPrinterConst.JPOS_EPTR_COVER_OPEN,
                 refused(JposConst.JPOS_E_EXTENDED, () -> printer.setDeviceEnabled(true)).getErrorCodeExtended());
-        int freePort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            freePort = socket.getLocalPort();
-        }
         try {
             // a port still held would be refused for its other settings instead
-            IOPort.getPort("tcp:127.0.0.1", String.valueOf(freePort), 1000);
+            IOPort.getPort("tcp:127.0.0.1", String.valueOf(StandInPrinter.freePort()), 1000);
             fail("opened a port nobody listens on");
         } catch (IOPortException released) {
         }

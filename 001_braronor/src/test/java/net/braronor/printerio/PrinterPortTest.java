@@ -93,12 +93,8 @@ public class PrinterPortTest {
 
     @Test
     public void aRefusedConnectionFailsToOpen() throws IOException {
-        int freePort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            freePort = socket.getLocalPort();
-        }
         try {
-            IOPort.getPort(PRINTER, String.valueOf(freePort), 1000);
+            IOPort.getPort(PRINTER, String.valueOf(StandInPrinter.freePort()), 1000);
             fail("opened a port nobody listens on");
         } catch (IOPortException expected) {
         }
