@@ -6,7 +6,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
@@ -37,7 +39,7 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
     private final String portSettings;
     private int ioTimeoutMillis = 5 * 1000;
     private final boolean[] claimLock;
-    private Integer serviceState = /* JPOS_S_CLOSED */1;
+    private Integer serviceState = JposConst.JPOS_S_CLOSED;
     protected final Object stateLock = new Object();
     protected String errorString;
     private IOPort port;
@@ -51,8 +53,8 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
     protected boolean flagWhenIdle;
 
     protected int outputId = 0;
-    private int powerNotifyEnabled = /* PN_DISABLED */0;
-    private int powerState = /* PS_UNKNOWN */2000;
+    private int powerNotifyEnabled = JposConst.JPOS_PN_DISABLED;
+    private int powerState = JposConst.JPOS_PS_UNKNOWN;
     protected boolean deviceEnabled;
 
     /**
@@ -62,11 +64,11 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
     POSPrinterBase(JposEntry jposEntry, boolean[] claimLock) throws JposException {
         this.modelName = (String)jposEntry.getPropertyValue("model");
         if (!jposEntry.hasPropertyWithName("portName") || String.class != jposEntry.getPropertyType("portName")) {
-            throw new JposException(/* JPOS_E_NOSERVICE */104, "A required configuration property (\"portName\" of type String) is missing.");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portName\" of type String) is missing.");
         }
         this.portName = (String)jposEntry.getPropertyValue("portName");
         if (!jposEntry.hasPropertyWithName("portSettings") || String.class != jposEntry.getPropertyType("portSettings")) {
-            throw new JposException(/* JPOS_E_NOSERVICE */104, "A required configuration property (\"portSettings\" of type String) is missing.");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portSettings\" of type String) is missing.");
         }
         this.portSettings = (String)jposEntry.getPropertyValue("portSettings");
         // ioTimeoutMillis is optional; if it is absent or not an Integer, the 5 second default
@@ -105,20 +107,20 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
     protected void verifyClaimedState() throws JposException {
         synchronized (claimLock) {
             if (!claimLock[0])
-                throw new JposException(/* JPOS_E_NOTCLAIMED */103, "The service is not claimed.");
+                throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "The service is not claimed.");
         }
     }
 
     protected void verifyDeviceEnabledState() throws JposException {
         verifyClaimedState();
         if (!deviceEnabled)
-            throw new JposException(/* JPOS_E_DISABLED */105, "The service is not enabled.");
+            throw new JposException(JposConst.JPOS_E_DISABLED, "The service is not enabled.");
     }
 
     public synchronized void setDeviceEnabled(boolean enabled) throws JposException {
         verifyClaimedState();
-        if (getState() != /* JPOS_S_IDLE */2)
-            throw new JposException(/* JPOS_E_ILLEGAL */106, "This request failed because the device is busy.");
+        if (getState() != JposConst.JPOS_S_IDLE)
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the device is busy.");
         if (deviceEnabled == enabled)
             return;
         if (enabled) {
@@ -132,7 +134,7 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                 this.port = null;
                 throw e1;
             } catch (Exception e1) {
-                throw new JposException(/* JPOS_E_NOHARDWARE */107, "The device communications channel could not be opened, check the device and retry.");
+                throw new JposException(JposConst.JPOS_E_NOHARDWARE, "The device communications channel could not be opened, check the device and retry.");
             }
             // If worker threads already exist, this returns before deviceEnabled is set, so the
             // port is reopened but the service still reports disabled.
@@ -227,7 +229,7 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
 
     public void claim(int timeout) throws JposException {
         if (timeout < -1)
-            throw new JposException(/* JPOS_E_ILLEGAL */106, "The claim operation was aborted because an invalid timeout parameter was specified.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "The claim operation was aborted because an invalid timeout parameter was specified.");
         final boolean forever = (timeout == -1);
         synchronized (this.claimLock) {
             // Waits while timeout is positive, or with -1 (forever) until the claim is released. A
@@ -241,11 +243,11 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                     // the total wait beyond the requested timeout.
                     timeout = (int)(timeout - (System.currentTimeMillis() - curTime));
                 } catch (InterruptedException e) {
-                    throw new JposException(/* JPOS_E_ILLEGAL */106, "The claim operation was aborted because of thread interruption.");
+                    throw new JposException(JposConst.JPOS_E_ILLEGAL, "The claim operation was aborted because of thread interruption.");
                 }
             }
             if (this.claimLock[0])
-                throw new JposException(/* JPOS_E_TIMEOUT */112, "The claim operation timed out");
+                throw new JposException(JposConst.JPOS_E_TIMEOUT, "The claim operation timed out");
             this.claimLock[0] = true;
         }
     }
@@ -256,13 +258,13 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             // or fires a second idle event.
             if (this.serviceState.intValue() != state) {
                 this.serviceState = Integer.valueOf(state);
-                if (this.serviceState.intValue() != /* JPOS_S_ERROR */4)
+                if (this.serviceState.intValue() != JposConst.JPOS_S_ERROR)
                     this.errorString = "";
                 // The idle event is sent once per flagWhenIdle request; the flag is cleared here
                 // so later returns to idle stay silent.
-                if (this.serviceState.intValue() == /* JPOS_S_IDLE */2 && this.flagWhenIdle) {
+                if (this.serviceState.intValue() == JposConst.JPOS_S_IDLE && this.flagWhenIdle) {
                     this.flagWhenIdle = false;
-                    addEvent(new StatusUpdateEvent(this, /* PTR_SUE_IDLE */1001));
+                    addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_IDLE));
                 }
             }
         }
@@ -278,32 +280,32 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             this.asyncOutputQueue.add(new AsyncOutputDataStruct(data, this.outputId));
             // The state becomes busy as soon as a job is queued, before the output thread takes
             // it, so close() rejects the request while jobs are pending.
-            setServiceState(/* JPOS_S_BUSY */3);
+            setServiceState(JposConst.JPOS_S_BUSY);
             this.asyncOutputLock.notifyAll();
         }
     }
 
     public void close() throws JposException {
         int state = getState();
-        if (state == /* JPOS_S_BUSY */3)
-            throw new JposException(/* JPOS_E_BUSY */113, "This request is illegal because the service is busy processing asynchronous output.");
+        if (state == JposConst.JPOS_S_BUSY)
+            throw new JposException(JposConst.JPOS_E_BUSY, "This request is illegal because the service is busy processing asynchronous output.");
         // Closing an already closed service does nothing. Otherwise a claimed service is disabled,
         // then released; an unclaimed one goes straight to closed.
-        if (state != /* JPOS_S_CLOSED */1) {
+        if (state != JposConst.JPOS_S_CLOSED) {
             if (getClaimed()) {
                 setDeviceEnabled(false);
                 release();
             }
             if (port != null)
                 IOPort.releasePort(this.port);
-            setServiceState(/* JPOS_S_CLOSED */1);
+            setServiceState(JposConst.JPOS_S_CLOSED);
         }
     }
 
     public void checkHealth(int level) throws JposException {
-        if (level == /* JPOS_CH_INTERNAL */1)
-            throw new JposException(/* JPOS_E_ILLEGAL */106, "This request failed because the specified checkHealth level is unsupported.");
-        if (level == /* JPOS_CH_EXTERNAL */2) {
+        if (level == JposConst.JPOS_CH_INTERNAL)
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the specified checkHealth level is unsupported.");
+        if (level == JposConst.JPOS_CH_EXTERNAL) {
             verifyDeviceEnabledState();
             this.checkHealthText = "Doing checkHealth...\n";
             try {
@@ -318,7 +320,7 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             }
             return;
         }
-        if (level == /* JPOS_CH_INTERACTIVE */3) {
+        if (level == JposConst.JPOS_CH_INTERACTIVE) {
             final DlgPrinterCh dlg = DlgPrinterCh.getDlg(this.modelName, this.portName);
             // This listener runs each time the dialog triggers it. Each run starts the text anew,
             // and the result is taken from cachedStatus after the write.
@@ -347,12 +349,12 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             });
             dlg.setVisible(true);
         } else {
-            throw new JposException(/* JPOS_E_ILLEGAL */106, "This request failed because the specified command parameter is unsupported.");
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the specified command parameter is unsupported.");
         }
     }
 
     public void directIO(int command, int[] data, Object object) throws JposException {
-        throw new JposException(/* JPOS_E_ILLEGAL */106, "This request failed because the specified command parameter is unsupported.");
+        throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the specified command parameter is unsupported.");
     }
 
     /**
@@ -361,13 +363,13 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
      */
     public void open(String logicalDeviceName, EventCallbacks eventCallbacks) {
         this.eventCallbacks = eventCallbacks;
-        setServiceState(/* JPOS_S_IDLE */2);
+        setServiceState(JposConst.JPOS_S_IDLE);
     }
 
     public synchronized void release() throws JposException {
         synchronized (this.claimLock) {
             if (!this.claimLock[0])
-                throw new JposException(/* JPOS_E_ILLEGAL */106, "This request is illegal because the service is not already claimed.");
+                throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the service is not already claimed.");
             // Disabling happens while claimLock is held, so no other instance can claim until this
             // instance's threads have stopped.
             setDeviceEnabled(false);
@@ -408,33 +410,33 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             // On the first status, one cover event and one paper event always describe the current
             // state, and no exception is thrown even if the cover is open or paper is out.
             if (orgStatus.isFirst) {
-                addEvent(new StatusUpdateEvent(this, (status.coverOpen) ? 11 : 12));
+                addEvent(new StatusUpdateEvent(this, (status.coverOpen) ? POSPrinterConst.PTR_SUE_COVER_OPEN : POSPrinterConst.PTR_SUE_COVER_OK));
                 if (status.receiptPaperEmpty) {
-                    addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_EMPTY */ 24));
+                    addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY));
                 } else if (status.receiptPaperNearEmptyInner) {
-                    addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_NEAREMPTY */ 25));
+                    addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
                 } else {
-                    addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_PAPEROK */ 26));
+                    addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK));
                 }
             } else {
                 if (status.coverOpen != orgStatus.coverOpen) {
-                    addEvent(new StatusUpdateEvent(this, (status.coverOpen) ? 11 : 12));
+                    addEvent(new StatusUpdateEvent(this, (status.coverOpen) ? POSPrinterConst.PTR_SUE_COVER_OPEN : POSPrinterConst.PTR_SUE_COVER_OK));
                 }
                 // Paper events fire only on a change of level (empty, near-empty, ok), so steady
                 // polling produces no repeated events.
                 if (status.receiptPaperEmpty) {
                     if (!orgStatus.receiptPaperEmpty) {
-                        addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_EMPTY */ 24));
+                        addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_EMPTY));
                     }
                 }
                 else if (status.receiptPaperNearEmptyInner) {
                     if (orgStatus.receiptPaperEmpty || !orgStatus.receiptPaperNearEmptyInner) {
-                        addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_NEAREMPTY */ 25));
+                        addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
                     }
                 }
                 else { // paper ok
                     if (orgStatus.receiptPaperEmpty || orgStatus.receiptPaperNearEmptyInner) {
-                        addEvent(new StatusUpdateEvent(this, /* PTR_SUE_REC_PAPEROK */ 26));
+                        addEvent(new StatusUpdateEvent(this, POSPrinterConst.PTR_SUE_REC_PAPEROK));
                     }
                 }
             }
@@ -443,10 +445,10 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             // outputData passes it on.
             if (!orgStatus.isFirst) {
                 if (status.coverOpen)
-                    throw new JposException(/* JPOS_E_EXTENDED */114, /* JPOS_EPTR_COVER_OPEN */201,
+                    throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN,
                             "This print request failed because the device's cover is open.");
                 if (status.receiptPaperEmpty)
-                    throw new JposException(/* JPOS_E_EXTENDED */114, /* JPOS_EPTR_REC_EMPTY */203,
+                    throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY,
                             "This print request failed because the device is out of paper.");
             }
         }
@@ -458,15 +460,15 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                 PrinterStatus status = port.getPrinterStatus();
                 // Power events are sent only with PN_ENABLED. An offline report, or recovery from
                 // the off state, is reported as offline before any online transition.
-                if (getPowerNotify() == /* PN_ENABLED */1) {
+                if (getPowerNotify() == JposConst.JPOS_PN_ENABLED) {
                     if (status.offline) {
-                        if (getPowerState() != /* PS_OFFLINE */2003) {
-                            setPowerState(/* PS_OFFLINE */2003);
-                            addEvent(new StatusUpdateEvent(this, /* SUE_POWER_OFFLINE */ 2003));
+                        if (getPowerState() != JposConst.JPOS_PS_OFFLINE) {
+                            setPowerState(JposConst.JPOS_PS_OFFLINE);
+                            addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFFLINE));
                         }
-                    } else if (getPowerState() == /* PS_OFF */2002) {
-                        setPowerState(/* PS_OFFLINE */2003);
-                        addEvent(new StatusUpdateEvent(this, /* SUE_POWER_OFFLINE */ 2003));
+                    } else if (getPowerState() == JposConst.JPOS_PS_OFF) {
+                        setPowerState(JposConst.JPOS_PS_OFFLINE);
+                        addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFFLINE));
                     }
                 }
                 // The finally block runs even when the cover or paper check throws, so the online
@@ -475,10 +477,10 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                 try {
                     updateStatus(status);
                 } finally {
-                    if (getPowerNotify() == /* PN_ENABLED */1) {
-                        if (!status.offline && getPowerState() != /* PS_ONLINE */2001) {
-                            setPowerState(/* PS_ONLINE */2001);
-                            addEvent(new StatusUpdateEvent(this, /* SUE_POWER_ONLINE */ 2001));
+                    if (getPowerNotify() == JposConst.JPOS_PN_ENABLED) {
+                        if (!status.offline && getPowerState() != JposConst.JPOS_PS_ONLINE) {
+                            setPowerState(JposConst.JPOS_PS_ONLINE);
+                            addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_ONLINE));
                         }
                     }
 
@@ -488,18 +490,18 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                             && !status.coverOpen
                             && !status.receiptPaperNearEmptyInner
                             && !status.receiptPaperEmpty
-                            && /* JPOS_S_ERROR */4 == getState()) {
-                        setErrorLevel(1, "");
-                        setServiceState(/* JPOS_S_IDLE */2);
+                            && JposConst.JPOS_S_ERROR == getState()) {
+                        setErrorLevel(POSPrinterConst.PTR_EL_NONE, "");
+                        setServiceState(JposConst.JPOS_S_IDLE);
                     }
                 }
             } catch (IOPortException e) {
                 // A communication failure means power off, reported once until the state changes.
-                if (getPowerNotify() == /* PN_ENABLED */1 && getPowerState() != /* PS_OFF */2002) {
-                    setPowerState(/* PS_OFF */2002);
-                    addEvent(new StatusUpdateEvent(this, /* SUE_POWER_OFF */ 2002));
+                if (getPowerNotify() == JposConst.JPOS_PN_ENABLED && getPowerState() != JposConst.JPOS_PS_OFF) {
+                    setPowerState(JposConst.JPOS_PS_OFF);
+                    addEvent(new StatusUpdateEvent(this, JposConst.JPOS_SUE_POWER_OFF));
                 }
-                throw new JposException(/* JPOS_E_NOHARDWARE */107, "This print operation failed because device communication failed.");
+                throw new JposException(JposConst.JPOS_E_NOHARDWARE, "This print operation failed because device communication failed.");
             }
         }
     }
@@ -512,9 +514,9 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
         // Power notification can only be changed while the device is disabled, because the polling
         // thread reads it.
         if (this.deviceEnabled) {
-            throw new JposException(/* JPOS_E_DISABLED */105, "This request is illegal because the service is enabled. ");
-        } else if (enabled != /* PN_DISABLED */0 && enabled != /* PN_ENABLED */1) {
-            throw new JposException(/* JPOS_E_ILLEGAL */106, "This request is illegal because the powerNotify parameter is unsupported.");
+            throw new JposException(JposConst.JPOS_E_DISABLED, "This request is illegal because the service is enabled. ");
+        } else if (enabled != JposConst.JPOS_PN_DISABLED && enabled != JposConst.JPOS_PN_ENABLED) {
+            throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal because the powerNotify parameter is unsupported.");
         } else {
             this.powerNotifyEnabled = enabled;
             return;
@@ -538,22 +540,22 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                 // specific cover or paper exception takes precedence over the generic failure.
                 if (this.port.writePort(data) <= 0) {
                     updateStatus();
-                    throw new JposException(/* JPOS_E_FAILURE */111, "output data fail");
+                    throw new JposException(JposConst.JPOS_E_FAILURE, "output data fail");
                 }
             } catch (IOPortException e) {
                 updateStatus();
-                throw new JposException(/* JPOS_E_FAILURE */111, "output data fail");
+                throw new JposException(JposConst.JPOS_E_FAILURE, "output data fail");
             }
             this.lastOutputResult = true;
         }
     }
 
-    protected int errorLevel = 1;
+    protected int errorLevel = POSPrinterConst.PTR_EL_NONE;
     protected void setErrorLevel(int level, String errorMsg) {
-        // Any level other than 1 forces the error state; level 1 leaves the state alone and only
-        // clears the level and message.
-        if (level != 1)
-            setServiceState(/* JPOS_S_ERROR */4);
+        // Any level other than PTR_EL_NONE forces the error state; PTR_EL_NONE leaves the state
+        // alone and only clears the level and message.
+        if (level != POSPrinterConst.PTR_EL_NONE)
+            setServiceState(JposConst.JPOS_S_ERROR);
         this.errorLevel = level;
         this.errorString = errorMsg;
     }
@@ -651,9 +653,9 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
             if (isCompleted)
                 addEvent(new OutputCompleteEvent(this, data.getOutputID()));
             if (asyncOutputQueue.isEmpty()) {
-                setServiceState(/* JPOS_S_IDLE */2);
+                setServiceState(JposConst.JPOS_S_IDLE);
             } else {
-                setServiceState(/* JPOS_S_BUSY */3);
+                setServiceState(JposConst.JPOS_S_BUSY);
             }
             asyncOutputLock.notifyAll();
         }
@@ -693,12 +695,12 @@ public class POSPrinterBase implements BaseService, JposServiceInstance {
                         lastOutputResult = false;
                         // On failure the service passes through the error state so an ErrorEvent
                         // is queued, the failed job is dropped without OutputComplete, and the
-                        // level is then reset to 1.
-                        setErrorLevel(2, e.getMessage());
-                        ErrorEvent event = new ErrorEvent(this, e.getErrorCode(), e.getErrorCodeExtended(), 1, /* JPOS_ER_CLEAR */12);
+                        // level is then reset to PTR_EL_NONE.
+                        setErrorLevel(POSPrinterConst.PTR_EL_RECOVERABLE, e.getMessage());
+                        ErrorEvent event = new ErrorEvent(this, e.getErrorCode(), e.getErrorCodeExtended(), JposConst.JPOS_EL_OUTPUT, JposConst.JPOS_ER_CLEAR);
                         addEvent(event);
                         firstAsyncOutputProcessed(false);
-                        setErrorLevel(1, "");
+                        setErrorLevel(POSPrinterConst.PTR_EL_NONE, "");
                     }
                 }
             }
