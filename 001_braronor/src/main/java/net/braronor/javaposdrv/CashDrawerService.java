@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JTextField;
 
+import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
@@ -202,13 +203,13 @@ public class CashDrawerService implements CashDrawerService113
     {
         if( !jposEntry.hasPropertyWithName("portName") || jposEntry.getPropertyType("portName") != String.class )
         {
-            throw new JposException(104, "A required configuration property (\"portName\" of type String) is missing.");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portName\" of type String) is missing.");
         }
         m_portName = (String) jposEntry.getPropertyValue("portName");
 
         if( !jposEntry.hasPropertyWithName("portSettings") || jposEntry.getPropertyType("portSettings") != String.class )
         {
-            throw new JposException(104, "A required configuration property (\"portSettings\" of type String) is missing.");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "A required configuration property (\"portSettings\" of type String) is missing.");
         }
         m_portSettings = (String) jposEntry.getPropertyValue("portSettings");
 
@@ -651,7 +652,7 @@ public class CashDrawerService implements CashDrawerService113
     @Override
     public int getCapPowerReporting() throws JposException
     {
-        return 2; // Advanced power reporting
+        return JposConst.JPOS_PR_ADVANCED;
     }
 
     @Override
@@ -982,22 +983,21 @@ public class CashDrawerService implements CashDrawerService113
             PrinterStatus orgValue = m_cachedStatus[0];
             m_cachedStatus[0] = statusWord;
 
-            // The first reading reports the current state; later readings report only changes, 1
-            // for open and 0 for closed.
+            // The first reading reports the current state; later readings report only changes.
             if( orgValue.isFirst )
             {
-                addEvent( new StatusUpdateEvent( this, (statusWord.drawIsOpen(statusReversal)) ? 1 : 0 ) ) ; // 0：closed，1：open
+                addEvent( new StatusUpdateEvent( this, (statusWord.drawIsOpen(statusReversal)) ? CashDrawerConst.CASH_SUE_DRAWEROPEN : CashDrawerConst.CASH_SUE_DRAWERCLOSED ) ) ;
             }
             else if( statusWord.drawIsOpen(statusReversal) )
             {
                 if( ! orgValue.drawIsOpen(statusReversal) )
                 {
-                    addEvent( new StatusUpdateEvent( this, 1 ) ); // 1：open
+                    addEvent( new StatusUpdateEvent( this, CashDrawerConst.CASH_SUE_DRAWEROPEN ) );
                 }
             }
             else if( orgValue.drawIsOpen(statusReversal) )
             {
-                addEvent( new StatusUpdateEvent( this, 0 ) ); // 0：closed
+                addEvent( new StatusUpdateEvent( this, CashDrawerConst.CASH_SUE_DRAWERCLOSED ) );
             }
         }
     }

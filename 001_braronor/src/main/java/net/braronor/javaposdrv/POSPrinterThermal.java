@@ -61,7 +61,7 @@ public class POSPrinterThermal extends POSPrinterBase implements POSPrinterServi
 	}
 	@Override
 	public int getCapCharacterSet() {
-		return 998;
+		return POSPrinterConst.PTR_CCS_ASCII;
 	}
 	@Override
 	public boolean getCapCoverSensor() {
@@ -1080,7 +1080,7 @@ public class POSPrinterThermal extends POSPrinterBase implements POSPrinterServi
 		barWidth = recMapMode.mapModeToDotWidth(barWidth);
 
 		//alignment is a predefined value or integer offset in mapMode units
-		if(alignmentMode != -1 && alignmentMode != -2 && alignmentMode != -3){
+		if(alignmentMode != POSPrinterConst.PTR_BC_LEFT && alignmentMode != POSPrinterConst.PTR_BC_CENTER && alignmentMode != POSPrinterConst.PTR_BC_RIGHT){
 			if (alignmentMode < 0) {
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the alignment parameter is not valid.");
 			}
@@ -1116,7 +1116,7 @@ public class POSPrinterThermal extends POSPrinterBase implements POSPrinterServi
 			}
 		}
 		//alignment is a predefined value or integer offset in mapMode units
-		if(alignment != -1 && alignment != -2 && alignment != -3){
+		if(alignment != POSPrinterConst.PTR_BM_LEFT && alignment != POSPrinterConst.PTR_BM_CENTER && alignment != POSPrinterConst.PTR_BM_RIGHT){
 			if (alignment < 0) {
 				throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the alignment parameter is not valid.");
 			}

@@ -8,14 +8,15 @@ import javax.swing.ImageIcon;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 public abstract class CommandCreator {
 	private List<byte[]> topLogo = new ArrayList<byte[]>();
 	private List<byte[]> bottomLogo = new ArrayList<byte[]>();
-	// Rotation modes: 1 = normal, 259 = rotated by 180 degrees
-	private int rotateSpecial = 1;
-	private int rotatePrint = 1;
-	private int rotateBitmap = 1;
+	// Rotation modes: PTR_RP_NORMAL or PTR_RP_ROTATE180
+	private int rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
+	private int rotatePrint = POSPrinterConst.PTR_RP_NORMAL;
+	private int rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
 	private final List[] bitmapsNormalRotation = new ArrayList[20];
 	private List[] bitmaps180Rotation = new ArrayList[20];
 	private String setLogoStrBuffer="";
@@ -30,26 +31,26 @@ public abstract class CommandCreator {
  
 	public void setRotatePrint(int rotatePrint)
 			throws JposException {
-		if (1 == (rotatePrint & 0xfff)) {
-			this.rotatePrint = 1;
-			rotateSpecial = 1;
-			rotateBitmap = 1;
+		if (POSPrinterConst.PTR_RP_NORMAL == (rotatePrint & 0xfff)) {
+			this.rotatePrint = POSPrinterConst.PTR_RP_NORMAL;
+			rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
+			rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
 		}
-		else if (259 == (rotatePrint & 0xfff)) {
-			this.rotatePrint = 259;
-			// 0x1000: rotate the special output too
-			if (0x1000 == (rotatePrint & 0x1000)) {
-				rotateSpecial = 259;
+		else if (POSPrinterConst.PTR_RP_ROTATE180 == (rotatePrint & 0xfff)) {
+			this.rotatePrint = POSPrinterConst.PTR_RP_ROTATE180;
+			// PTR_RP_BARCODE: rotate the special output too
+			if (POSPrinterConst.PTR_RP_BARCODE == (rotatePrint & POSPrinterConst.PTR_RP_BARCODE)) {
+				rotateSpecial = POSPrinterConst.PTR_RP_ROTATE180;
 			}
 			else {
-				rotateSpecial = 1;
+				rotateSpecial = POSPrinterConst.PTR_RP_NORMAL;
 			}
-			// 0x2000: rotate the bitmaps too
-			if (0x2000 == (rotatePrint & 0x2000)) {
-				rotateBitmap = 259;
+			// PTR_RP_BITMAP: rotate the bitmaps too
+			if (POSPrinterConst.PTR_RP_BITMAP == (rotatePrint & POSPrinterConst.PTR_RP_BITMAP)) {
+				rotateBitmap = POSPrinterConst.PTR_RP_ROTATE180;
 			}
 			else {
-				rotateBitmap = 1;
+				rotateBitmap = POSPrinterConst.PTR_RP_NORMAL;
 			}
 		}
 		else
@@ -65,8 +66,8 @@ public abstract class CommandCreator {
 
 	public void setRotateSpecial(int rotateSpecial)
 			throws JposException {
-		if ((rotateSpecial != 1) &&
-				(rotateSpecial != 259))
+		if ((rotateSpecial != POSPrinterConst.PTR_RP_NORMAL) &&
+				(rotateSpecial != POSPrinterConst.PTR_RP_ROTATE180))
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, 
 					"This operation is illegal because the specified rotation mode is not supported.");
 		this.rotateSpecial = rotateSpecial;
@@ -104,9 +105,9 @@ public abstract class CommandCreator {
 
 		byteList = initializeCommand();
 		addArrayListElementsLast(headerCommand(), byteList);
-		if (source == 2) { // receipt station
+		if (source == POSPrinterConst.PTR_S_RECEIPT) {
 			byteList.add(selectReceiptStationCommand());
-		} else if (source == 4) { // slip station
+		} else if (source == POSPrinterConst.PTR_S_SLIP) {
 			byteList.add(selectSlipStationCommand());
 		}
 
@@ -293,7 +294,7 @@ public abstract class CommandCreator {
 					state = STATE_0;
 					int feedSize = 0;
 					if (0 == escapeParamBuffer.length()) {
-						feedSize = 100;
+						feedSize = POSPrinterConst.PTR_CP_FULLCUT;
 					} else {
 						// Parse the number
 						feedSize = Integer.parseInt(escapeParamBuffer
@@ -445,7 +446,7 @@ public abstract class CommandCreator {
 						} else if ((0 == escapeParamBuffer.length())
 								&& (0x4C == bytes[i])) {
 							// 'bL' bottom logo
-							addArrayListElementsLast(getLogo(2),
+							addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_BOTTOM),
 									byteList);
 							copySize = 0;
 						}
@@ -496,7 +497,7 @@ public abstract class CommandCreator {
 						copySize++;
 						if (0x50 == bytes[i]) {
 							if (0 == escapeParamBuffer.length()) {
-								byteList.add(paperCutCommand(100, true,
+								byteList.add(paperCutCommand(POSPrinterConst.PTR_CP_FULLCUT, true,
 										throwException));
 								copySize = 0;
 							} else {
@@ -659,7 +660,7 @@ public abstract class CommandCreator {
 						if ((0 == escapeParamBuffer.length())
 								&& (0x4C == bytes[i])) {
 							// 'tL' top logo
-							addArrayListElementsLast(getLogo(1),
+							addArrayListElementsLast(getLogo(POSPrinterConst.PTR_L_TOP),
 									byteList);
 							copySize = 0;
 						} else if (0x62 == bytes[i]) {
@@ -812,7 +813,7 @@ public abstract class CommandCreator {
 						"This request failed because the specified bitmap number is not set.");
 
 			// Normal rotation
-			if (1 == rotateBitmap)
+			if (POSPrinterConst.PTR_RP_NORMAL == rotateBitmap)
 			{
 				for (int i = 0; i < bitmapsNormalRotation[number].size(); i++) {
 					bytes = (byte[]) bitmapsNormalRotation[number].get(i);
@@ -855,13 +856,13 @@ public abstract class CommandCreator {
 		}
 		number--;
 
-		if ((-11 != width) && (0 >= width)) {
+		if ((POSPrinterConst.PTR_BM_ASIS != width) && (0 >= width)) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the width parameter is illegal.");
 		}
-		if ((-1 != alignment)
-				&& (-2 != alignment)
-				&& (-3 != alignment) && (0 > alignment)) {
+		if ((POSPrinterConst.PTR_BM_LEFT != alignment)
+				&& (POSPrinterConst.PTR_BM_CENTER != alignment)
+				&& (POSPrinterConst.PTR_BM_RIGHT != alignment) && (0 > alignment)) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL,
 					"This request failed because the alignment parameter is illegal.");
 		}
@@ -879,17 +880,17 @@ public abstract class CommandCreator {
 		}
 
 		bitmapsNormalRotation[number] = bitmapCommand(image, width, alignment,
-				1);
+				POSPrinterConst.PTR_RP_NORMAL);
 		bitmaps180Rotation[number] = bitmapCommand(image, width, alignment,
-				259);
+				POSPrinterConst.PTR_RP_ROTATE180);
 	}
 
 	public abstract List<byte[]> bitmapCommand(Image image, int width,
 			int alignment, int rotate) throws JposException;
 
-	// 1 = top logo, otherwise bottom logo
+	// the top logo for PTR_L_TOP, otherwise the bottom logo
 	private List<byte[]> getLogo(int station) {
-		if (1 == station) {
+		if (POSPrinterConst.PTR_L_TOP == station) {
 			return topLogo;
 		} else {
 			return bottomLogo;
@@ -904,7 +905,7 @@ public abstract class CommandCreator {
 			data = setLogoStrBuffer;
 		}
 			
-		if (1 == location) {
+		if (POSPrinterConst.PTR_L_TOP == location) {
 			topLogo = parseEscapeSequences(0, data, false);
 			// Remove unnecessary escape command
 			for (int i = 0; i < topLogo.size(); i++) {
@@ -915,7 +916,7 @@ public abstract class CommandCreator {
 					}
 				}
 			}
-		} else if (2 == location) {
+		} else if (POSPrinterConst.PTR_L_BOTTOM == location) {
 			bottomLogo = parseEscapeSequences(0, data, false);
 			// Remove unnecessary escape command
 			for (int i = 0; i < bottomLogo.size(); i++) {

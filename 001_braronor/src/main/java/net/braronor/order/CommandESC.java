@@ -8,6 +8,7 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 import jpos.config.JposEntry;
 
 /**
@@ -66,8 +67,8 @@ public abstract class CommandESC extends CommandCreator {
         List<byte[]> commands = new ArrayList<byte[]>();
         byte[] data = { 0x1b, 0x7b, 0x00 };
 
-        // A value of 259 selects upside-down printing, which sets the ESC { flag to 1.
-        if (259 == getRotatePrint()) { // 回転印字
+        // PTR_RP_ROTATE180 selects upside-down printing, which sets the ESC { flag to 1.
+        if (POSPrinterConst.PTR_RP_ROTATE180 == getRotatePrint()) { // 回転印字
             data[2] = 0x01;
         }
         commands.add(data);
@@ -263,7 +264,7 @@ public abstract class CommandESC extends CommandCreator {
             // 6;    cp1256
             // 0.    other
             if (0 == m_DBCS) {
-                // Codes 998 and 999 are internal pseudo-sets mapped to ISO-8859-1 and Cp1252.
+                // PTR_CS_ASCII and PTR_CS_ANSI are mapped to ISO-8859-1 and Cp1252.
                 // Unknown sets, including 850, fall through to ISO-8859-1.
                 switch (m_printerFont.getCharacterSet()) {
                     // コードページ相当文字をバイトへ変換
@@ -293,11 +294,11 @@ public abstract class CommandESC extends CommandCreator {
                     return data.getBytes("Cp869");
 
                     // ISO-8859-1 でバイトへ変換
-                case 998:
+                case POSPrinterConst.PTR_CS_ASCII:
                     return data.getBytes(StandardCharsets.ISO_8859_1);
 
                     // CP1252 相当文字をバイトへ変換
-                case 999:
+                case POSPrinterConst.PTR_CS_ANSI:
                     return data.getBytes("Cp1252");
 
                 case 932: // Shift_JIS 相当文字をバイトへ変換

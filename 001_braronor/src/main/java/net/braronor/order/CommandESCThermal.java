@@ -91,9 +91,9 @@ public class CommandESCThermal extends CommandESC {
             case POSPrinterConst.PTR_BCS_Code39:
             case POSPrinterConst.PTR_BCS_Code93:
             case POSPrinterConst.PTR_BCS_Code128:
-            case 123:
+            case POSPrinterConst.PTR_BCS_Code128_Parsed:
             case POSPrinterConst.PTR_BCS_PDF417:
-            case 204:
+            case POSPrinterConst.PTR_BCS_QRCODE:
                 break;
 
             default:
@@ -218,7 +218,7 @@ public class CommandESCThermal extends CommandESC {
                 break;
 
             case POSPrinterConst.PTR_BCS_Code128:
-            case 123:
+            case POSPrinterConst.PTR_BCS_Code128_Parsed:
                 if (1 <= barcodeDataBytes.length && 255 >= barcodeDataBytes.length) {
 
                     barTypeCMD = 73;
@@ -494,7 +494,7 @@ public class CommandESCThermal extends CommandESC {
                 } else throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because Code93 barcodes require between 1 and 255 data digits to be specified.");
                 break;
 
-            case 204://QRCode
+            case POSPrinterConst.PTR_BCS_QRCODE:
                 if (4 <= barcodeDataBytes.length && 2713 >= barcodeDataBytes.length) {
 
                     if (0x1B == barcodeDataBytes[0]) {
@@ -596,7 +596,7 @@ public class CommandESCThermal extends CommandESC {
         }
         outDataList.add(cmdAlignment);
 
-            if (204 == codeType) {
+            if (POSPrinterConst.PTR_BCS_QRCODE == codeType) {
                 if (!m_QRcode.equals(barcodeData)) {
                     outDataList.add(new byte[]{});
                     outDataList.add(new byte[]{});
@@ -650,7 +650,7 @@ public class CommandESCThermal extends CommandESC {
     public byte[] paperCutCommand(int cutLines, boolean isCut, boolean fullCut) throws JposException {
         byte[] cutCommand = {0x1D, 0x56, 0x00, 0x00};
 
-        if (100 < cutLines) {
+        if (POSPrinterConst.PTR_CP_FULLCUT < cutLines) {
             if (isCut) {
                 if (!m_capRecPartialCut && !m_capRecFullCut) {
                     cutCommand[2] = 0x74;
@@ -662,7 +662,7 @@ public class CommandESCThermal extends CommandESC {
             }
         } else if (0 > cutLines) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal");
-        } else if (100 == cutLines) {
+        } else if (POSPrinterConst.PTR_CP_FULLCUT == cutLines) {
             if (isCut) {
                 if (!m_capRecPartialCut && !m_capRecFullCut) {
                     cutCommand[2] = 0x74;
@@ -833,7 +833,7 @@ public class CommandESCThermal extends CommandESC {
             }
             bitmapData[direction++] = 0x1B;
             bitmapData[direction++] = 0x7B;
-            if(1 == upSide){
+            if(POSPrinterConst.PTR_RP_NORMAL == upSide){
                 bitmapData[direction++] = 0x00;
             }else {
                 bitmapData[direction++] = 0x01;
@@ -851,7 +851,7 @@ public class CommandESCThermal extends CommandESC {
                 bitmapData[iBitmapDataPosition++] = (byte) (dotWidth % 256);
                 bitmapData[iBitmapDataPosition++] = (byte) (dotWidth / 256);
 
-                if(1 == upSide) {
+                if(POSPrinterConst.PTR_RP_NORMAL == upSide) {
                     for (int iAllWidth = 0; iAllWidth < dotWidth; iAllWidth++) {
                         switch (dotHeight - iAllHeight) {
                             // falls through: each case adds one more row of the 24-dot band
@@ -978,7 +978,7 @@ public class CommandESCThermal extends CommandESC {
                         }
                         iBitmapDataPosition = iBitmapDataPosition + 3;
                     }
-                } else if(259 == upSide) {
+                } else if(POSPrinterConst.PTR_RP_ROTATE180 == upSide) {
                     for (int iAllWidth = 0; iAllWidth < dotWidth; iAllWidth++) {
                         switch (dotHeight - iAllHeight) {
                             // falls through: each case adds one more row of the 24-dot band

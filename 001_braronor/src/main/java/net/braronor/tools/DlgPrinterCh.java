@@ -17,7 +17,9 @@ import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 import javax.swing.UIManager;
 
+import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 /*
 	JavaPOS-POSPrinter CheckHealth Dialog.
@@ -179,32 +181,32 @@ public class DlgPrinterCh
 		
 		switch(tips.getErrorCode())
 		{
-			case 0			:tipsTf.setText("JPOS_SUCCESS");break;
-			case 111	: tipsTf.setText("JPOS_E_FAILURE");break;
-			case 103	: tipsTf.setText("JPOS_E_NOTCLAIMED");break;
-			case 110	: tipsTf.setText("JPOS_E_EXISTS");break;
-			case 106	: tipsTf.setText("JPOS_E_ILLEGAL");break;
-			case 107	: tipsTf.setText("JPOS_E_NOHARDWARE");break;
-			case 108	: tipsTf.setText("JPOS_E_OFFLINE");break;
-			case 109	: tipsTf.setText("JPOS_E_NOEXIST");break;
-			case 104	: tipsTf.setText("JPOS_E_NOSERVICE");break;
-			case 105	: tipsTf.setText("JPOS_E_DISABLED");break;
-			case 114	:	
+			case JposConst.JPOS_SUCCESS			:tipsTf.setText("JPOS_SUCCESS");break;
+			case JposConst.JPOS_E_FAILURE	: tipsTf.setText("JPOS_E_FAILURE");break;
+			case JposConst.JPOS_E_NOTCLAIMED	: tipsTf.setText("JPOS_E_NOTCLAIMED");break;
+			case JposConst.JPOS_E_EXISTS	: tipsTf.setText("JPOS_E_EXISTS");break;
+			case JposConst.JPOS_E_ILLEGAL	: tipsTf.setText("JPOS_E_ILLEGAL");break;
+			case JposConst.JPOS_E_NOHARDWARE	: tipsTf.setText("JPOS_E_NOHARDWARE");break;
+			case JposConst.JPOS_E_OFFLINE	: tipsTf.setText("JPOS_E_OFFLINE");break;
+			case JposConst.JPOS_E_NOEXIST	: tipsTf.setText("JPOS_E_NOEXIST");break;
+			case JposConst.JPOS_E_NOSERVICE	: tipsTf.setText("JPOS_E_NOSERVICE");break;
+			case JposConst.JPOS_E_DISABLED	: tipsTf.setText("JPOS_E_DISABLED");break;
+			case JposConst.JPOS_E_EXTENDED	:	
 				// Extended codes other than these four show the generic error text.
 				switch(tips.getErrorCodeExtended())
 				{
-					case 201 : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_COVER_OPEN)");break;
-					case 202 : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_JRN_EMPTY)");break;
-					case 203 : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_REC_EMPTY)");break;
-					case 204 : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_SLP_EMPTY)");break;
+					case POSPrinterConst.JPOS_EPTR_COVER_OPEN : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_COVER_OPEN)");break;
+					case POSPrinterConst.JPOS_EPTR_JRN_EMPTY : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_JRN_EMPTY)");break;
+					case POSPrinterConst.JPOS_EPTR_REC_EMPTY : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_REC_EMPTY)");break;
+					case POSPrinterConst.JPOS_EPTR_SLP_EMPTY : tipsTf.setText("JPOS_E_EXTENDED(JPOS_EPTR_SLP_EMPTY)");break;
 					default		: tipsTf.setText("ResultCode Error !?");
 				}
 			// The inner break only leaves the nested switch; this one leaves the outer.
 			;break;
-			case 101: tipsTf.setText("JPOS_E_CLOSED");break;
-			case 102: tipsTf.setText("JPOS_E_CLAIMED");break;			
-			case 113	: tipsTf.setText("JPOS_E_BUSY");break;
-			case 112	: tipsTf.setText("JPOS_E_TIMEOUT");break;
+			case JposConst.JPOS_E_CLOSED: tipsTf.setText("JPOS_E_CLOSED");break;
+			case JposConst.JPOS_E_CLAIMED: tipsTf.setText("JPOS_E_CLAIMED");break;			
+			case JposConst.JPOS_E_BUSY	: tipsTf.setText("JPOS_E_BUSY");break;
+			case JposConst.JPOS_E_TIMEOUT	: tipsTf.setText("JPOS_E_TIMEOUT");break;
 			default		: tipsTf.setText("ResultCode Error !?");
 		}
 	}		

@@ -2,10 +2,11 @@ package net.braronor.tools;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.POSPrinterConst;
 
 public class MapModeConversion {
-	// 1 = dots, 2 = twips, 3 = english (0.001 inch), 4 = metric (0.01 mm)
-	private int mapMode = 1;
+	// english is 0.001 inch, metric 0.01 mm
+	private int mapMode = POSPrinterConst.PTR_MM_DOTS;
 
 	public MapModeConversion() {
 
@@ -18,8 +19,8 @@ public class MapModeConversion {
 
 	public void setMapMode(int dataMapMode) throws JposException {
 
-		if (dataMapMode != 1 && dataMapMode != 3 && dataMapMode != 4
-				&& dataMapMode != 2)
+		if (dataMapMode != POSPrinterConst.PTR_MM_DOTS && dataMapMode != POSPrinterConst.PTR_MM_ENGLISH && dataMapMode != POSPrinterConst.PTR_MM_METRIC
+				&& dataMapMode != POSPrinterConst.PTR_MM_TWIPS)
 			throw new JposException(
 					JposConst.JPOS_E_ILLEGAL,
 					"This request is illegal because the mapMode parameter is unsupported.");
@@ -33,11 +34,11 @@ public class MapModeConversion {
 
 	public int mapModeToDot(int mapModevalue, double resolution) {
 
-		if (mapMode == 2)
+		if (mapMode == POSPrinterConst.PTR_MM_TWIPS)
 			return (int) (0.0176388888888888888889 * mapModevalue / resolution);
-		else if (mapMode == 3)
+		else if (mapMode == POSPrinterConst.PTR_MM_ENGLISH)
 			return (int) (0.0254 * mapModevalue / resolution);
-		else if (mapMode == 4)
+		else if (mapMode == POSPrinterConst.PTR_MM_METRIC)
 			return (int) (mapModevalue / 100.0 / resolution);
 		else
 			return mapModevalue;
@@ -59,11 +60,11 @@ public class MapModeConversion {
 
 	private int dotToMapMode(int dotValue, double resolution) {
 
-		if (mapMode == 2)
+		if (mapMode == POSPrinterConst.PTR_MM_TWIPS)
 			return (int) (dotValue * resolution * (1440 / 25.4));
-		else if (mapMode == 3)
+		else if (mapMode == POSPrinterConst.PTR_MM_ENGLISH)
 			return (int) (dotValue * resolution * (1000 / 25.4));
-		else if (mapMode == 4)
+		else if (mapMode == POSPrinterConst.PTR_MM_METRIC)
 			return (int) (dotValue * resolution * 100);
 		else
 			return dotValue;

@@ -32,6 +32,8 @@ import jpos.events.OutputCompleteListener;
 import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 
+import net.braronor.javaposdrv.EscConst;
+
 public class BraroNorTest extends JFrame implements StatusUpdateListener,
 		OutputCompleteListener, ErrorListener {
 
@@ -214,7 +216,7 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 			ptr
 					.printNormal(POSPrinterConst.PTR_S_RECEIPT,
 							"Total                                66.18\n");
-			ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "B123456789", 110,
+			ptr.printBarCode(POSPrinterConst.PTR_S_RECEIPT, "B123456789", POSPrinterConst.PTR_BCS_Code128,
 					100, ptr.getRecLineWidth(),
 					POSPrinterConst.PTR_BC_CENTER,
 					POSPrinterConst.PTR_BC_TEXT_NONE);
@@ -327,7 +329,7 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 		
 		try {
 			ptr.printNormal(POSPrinterConst.PTR_S_RECEIPT, "\n\n\n\n\n\n\n");
-			ptr.cutPaper(100);
+			ptr.cutPaper(POSPrinterConst.PTR_CP_FULLCUT);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -337,7 +339,7 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 	public void beeperClick()  {
 		try {
 			byte[] b = {};
-			ptr.directIO(1000, null, b);
+			ptr.directIO(EscConst.PTR_DI_PENETRATE, null, b);
 		} catch (JposException e) {
 			throw new RuntimeException(e);
 		}
