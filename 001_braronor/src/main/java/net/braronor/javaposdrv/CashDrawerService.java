@@ -83,11 +83,11 @@ public class CashDrawerService implements CashDrawerService113
     public class EventServer implements Runnable
     {
 
-        private final CashDrawerService cSerivce;
+        private final CashDrawerService cService;
 
         private EventServer(CashDrawerService cashDrawerService)
         {
-            cSerivce = cashDrawerService;
+            cService = cashDrawerService;
         }
 
         public void run()
@@ -112,7 +112,7 @@ public class CashDrawerService implements CashDrawerService113
                         }
                     }
 
-                    if( !cSerivce.m_eventThreadLife )
+                    if( !cService.m_eventThreadLife )
                         return;
 
                     // Events are removed in arrival order.
@@ -121,23 +121,23 @@ public class CashDrawerService implements CashDrawerService113
 
                 if( event instanceof StatusUpdateEvent )
                 {
-                    cSerivce.m_eventCallbacks.fireStatusUpdateEvent( (StatusUpdateEvent)event );
+                    cService.m_eventCallbacks.fireStatusUpdateEvent( (StatusUpdateEvent)event );
                 }
                 else if( event instanceof OutputCompleteEvent )
                 {
-                    cSerivce.m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent) event);
+                    cService.m_eventCallbacks.fireOutputCompleteEvent((OutputCompleteEvent) event);
                 }
                 else if( event instanceof DataEvent )
                 {
-                    cSerivce.m_eventCallbacks.fireDataEvent((DataEvent) event);
+                    cService.m_eventCallbacks.fireDataEvent((DataEvent) event);
                 }
                 else if( event instanceof ErrorEvent )
                 {
-                    cSerivce.m_eventCallbacks.fireErrorEvent((ErrorEvent) event);
+                    cService.m_eventCallbacks.fireErrorEvent((ErrorEvent) event);
                 }
                 else if( event instanceof DirectIOEvent )
                 {
-                    cSerivce.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent) event);
+                    cService.m_eventCallbacks.fireDirectIOEvent((DirectIOEvent) event);
                 }
 
             }
@@ -154,9 +154,9 @@ public class CashDrawerService implements CashDrawerService113
 
         private final CashDrawerService cService;
 
-        private StatusServer(CashDrawerService cashDrawerStarService)
+        private StatusServer(CashDrawerService cashDrawerService)
         {
-            cService = cashDrawerStarService;
+            cService = cashDrawerService;
         }
 
         public void run()

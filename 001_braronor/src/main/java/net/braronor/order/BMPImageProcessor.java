@@ -180,12 +180,12 @@ public class BMPImageProcessor {
 				//Read color table
 				fs.read(colorTabDValue, 0, colorTableLength*4); //One color uses 4 bytes
 
-				int count1 = 0;
+				int count = 0;
 				for (int i = 0; i < colorTableLength; i++){
-					colorTab[i] = 0xff<<24 | ((colorTabDValue[count1+2]&0xff)<<16)
-										   | ((colorTabDValue[count1+1]&0xff)<<8)
-										   | (colorTabDValue[count1]&0xff);
-					count1 += 4;
+					colorTab[i] = 0xff<<24 | ((colorTabDValue[count+2]&0xff)<<16)
+										   | ((colorTabDValue[count+1]&0xff)<<8)
+										   | (colorTabDValue[count]&0xff);
+					count += 4;
 				}
 
 				int realBytesPerRow = (int)(
@@ -199,14 +199,14 @@ public class BMPImageProcessor {
 
 				//Fill data to pixels from bottom left corner, from left to right, from bottom to top
 				//The picture align by 4 bytes
-				count1 = 0;
+				count = 0;
 				for (int y = 0; y < biHeight; y++){
 
 					for (int x = 0; x < biWidth; x++){
-						pixels[(biWidth)*(biHeight-y-1)+x] = colorTab[((int)pixelBuf[count1])&0xff];
-						count1++;
+						pixels[(biWidth)*(biHeight-y-1)+x] = colorTab[((int)pixelBuf[count])&0xff];
+						count++;
 					}
-					count1 += paddingBytesLength;
+					count += paddingBytesLength;
 				}
 
 				imgImage = Toolkit.getDefaultToolkit().createImage(new MemoryImageSource(

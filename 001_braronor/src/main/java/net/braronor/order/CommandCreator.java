@@ -319,10 +319,10 @@ public abstract class CommandCreator {
 							}
 						}
 
-						byte[] buffer2 = new byte[number];
+						byte[] barcodeSequence = new byte[number];
 						try {
-							System.arraycopy(bytes, i, buffer2, 0,
-									buffer2.length);
+							System.arraycopy(bytes, i, barcodeSequence, 0,
+									barcodeSequence.length);
 						} catch (Exception e) {
 							if (throwException) {
 								throw new JposException(JposConst.JPOS_E_ILLEGAL,
@@ -332,61 +332,61 @@ public abstract class CommandCreator {
 							}
 						}
 
-						int index0 = byteArrayIndexOf(buffer2, (byte) 's');
-						int index1 = byteArrayIndexOf(buffer2, (byte) 'h');
+						int index0 = byteArrayIndexOf(barcodeSequence, (byte) 's');
+						int index1 = byteArrayIndexOf(barcodeSequence, (byte) 'h');
 						int t_int;
 						if ((-1 == index0) || (-1 == index1)) {
 							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"This request is illegal and an error will occuers (symbology).");
 						} else {
-							t_int = byteArrayParseInt(buffer2, index0 + 1,
+							t_int = byteArrayParseInt(barcodeSequence, index0 + 1,
 									index1 - index0 - 1);
 							int symbology = t_int;
 							index0 = index1;
-							index1 = byteArrayIndexOf(buffer2, (byte) 'w');
+							index1 = byteArrayIndexOf(barcodeSequence, (byte) 'w');
 							if (-1 == index1) {
 								throw new JposException(
 										JposConst.JPOS_E_ILLEGAL,
 										"This request is illegal and an error will occuers (height).");
 							} else {
-								t_int = byteArrayParseInt(buffer2, index0 + 1,
+								t_int = byteArrayParseInt(barcodeSequence, index0 + 1,
 										index1 - index0 - 1);
 								int height = t_int;
 								index0 = index1;
-								index1 = byteArrayIndexOf(buffer2, (byte) 'a');
+								index1 = byteArrayIndexOf(barcodeSequence, (byte) 'a');
 								if (-1 == index1) {
 									throw new JposException(
 											JposConst.JPOS_E_ILLEGAL,
 											"This request is illegal and an error will occuers (width).");
 								} else {
-									t_int = byteArrayParseInt(buffer2,
+									t_int = byteArrayParseInt(barcodeSequence,
 											index0 + 1, index1 - index0 - 1);
 									int width = t_int;
 									index0 = index1;
-									index1 = byteArrayIndexOf(buffer2,
+									index1 = byteArrayIndexOf(barcodeSequence,
 											(byte) 't');
 									if (-1 == index1) {
 										throw new JposException(
 												JposConst.JPOS_E_ILLEGAL,
 												"This request is illegal and an error will occuers (alignment).");
 									} else {
-										t_int = byteArrayParseInt(buffer2,
+										t_int = byteArrayParseInt(barcodeSequence,
 												index0 + 1, index1 - index0 - 1);
 										int alignment = t_int;
 										index0 = index1;
-										index1 = byteArrayIndexOf(buffer2,
+										index1 = byteArrayIndexOf(barcodeSequence,
 												(byte) 'd');
 										if (-1 == index1) {
 											throw new JposException(
 													JposConst.JPOS_E_ILLEGAL,
 													"This request is illegal and an error will occuers (text position).");
 										} else {
-											t_int = byteArrayParseInt(buffer2,
+											t_int = byteArrayParseInt(barcodeSequence,
 													index0 + 1, index1 - index0
 															- 1);
 											int textPosition = t_int;
 											index0 = index1;
-											index1 = byteArrayIndexOf(buffer2,
+											index1 = byteArrayIndexOf(barcodeSequence,
 													(byte) 'e');
 											if (-1 == index1) {
 												throw new JposException(
@@ -395,7 +395,7 @@ public abstract class CommandCreator {
 											} else {
 												byte[] barcodeBuffer = new byte[(index1 - index0 - 1)];
 												try {
-													System.arraycopy(buffer2,
+													System.arraycopy(barcodeSequence,
 															index0 + 1,
 															barcodeBuffer, 0,
 															index1 - index0 - 1);
@@ -419,7 +419,7 @@ public abstract class CommandCreator {
 																"This request is failure because the submitted data is not supported.");
 													}
 												}
-												i = i + (buffer2.length - 1);
+												i = i + (barcodeSequence.length - 1);
 											}
 										}
 									}
@@ -1006,8 +1006,8 @@ public abstract class CommandCreator {
 		int checkEscapeFlag=0;
 		int checkLogoEscapeFlag=0;
 		
-		String charTemp="";
-		String charTemp2="";
+		String textBefore="";
+		String textAfter="";
 		
 		startWordNum=data.indexOf("\u001b|");
 		checkIndex=startWordNum+2;
@@ -1020,13 +1020,13 @@ public abstract class CommandCreator {
 				if(checkIndex<ptrCharactersList.length && 0x4C==ptrCharactersList[checkIndex])
 				{
 					//LOGOコマンドが含まれる場合、escapeであるCommandを削除
-					charTemp2="";
-					charTemp=String.copyValueOf(ptrCharactersList,0,startWordNum);
+					textAfter="";
+					textBefore=String.copyValueOf(ptrCharactersList,0,startWordNum);
 					if(data.length()>checkIndex+1)
 					{
-						charTemp2=String.copyValueOf(ptrCharactersList,checkIndex+1,ptrCharactersList.length-checkIndex-1);
+						textAfter=String.copyValueOf(ptrCharactersList,checkIndex+1,ptrCharactersList.length-checkIndex-1);
 					}
-					setLogoStrBuffer=charTemp+charTemp2;					
+					setLogoStrBuffer=textBefore+textAfter;					
 					ptrCharactersList=setLogoStrBuffer.toCharArray(); 
 					checkLogoEscapeFlag=1;
 					checkEscapeFlag=1;
@@ -1040,13 +1040,13 @@ public abstract class CommandCreator {
 				if(checkIndex<ptrCharactersList.length && 0x4C==ptrCharactersList[checkIndex])
 				{
 					//LOGOコマンドが含まれる場合、escapeであるCommandを削除
-					charTemp2="";
-					charTemp=String.copyValueOf(ptrCharactersList,0,startWordNum);
+					textAfter="";
+					textBefore=String.copyValueOf(ptrCharactersList,0,startWordNum);
 					if(data.length()>checkIndex+1)
 					{
-						charTemp2=String.copyValueOf(ptrCharactersList,checkIndex+1,ptrCharactersList.length-checkIndex-1);
+						textAfter=String.copyValueOf(ptrCharactersList,checkIndex+1,ptrCharactersList.length-checkIndex-1);
 					}
-					setLogoStrBuffer=charTemp+charTemp2;					
+					setLogoStrBuffer=textBefore+textAfter;					
 					ptrCharactersList=setLogoStrBuffer.toCharArray(); 
 					checkLogoEscapeFlag=1;
 					checkEscapeFlag=1;

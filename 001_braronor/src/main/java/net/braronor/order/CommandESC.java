@@ -131,12 +131,12 @@ public abstract class CommandESC extends CommandCreator {
     /**
      * This method gives the value to underline command of ESC/POS printer
      * @param[in] uLine private definition
-     * @param[in] reversed private definition
+     * @param[in] throwException private definition
      * @return Underline mode selection command of ESC/POS printer data
      */
-    protected byte[] underlineCommand(int uLine, boolean reversed) throws JposException {
+    protected byte[] underlineCommand(int uLine, boolean throwException) throws JposException {
         // The default parameter 0x32 selects a 2-dot underline. It is used for -1, 2 and any other
-        // value when reversed is false. Only 0 turns the underline off.
+        // value when throwException is false. Only 0 turns the underline off.
         byte[] data = new byte[] {
                 0x1b, 0x2d, (byte) 0x32
         };
@@ -147,7 +147,7 @@ public abstract class CommandESC extends CommandCreator {
             if (0 == uLine) {
                 data[2] = 0x00;
             } else {
-                if (reversed) {
+                if (throwException) {
                     throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and modify 2-dot thick underline.");
                 }
             }
@@ -158,23 +158,23 @@ public abstract class CommandESC extends CommandCreator {
     /**
      * This method get feed lines command of ESC/POS printer
      * @param[in] lines private definition
-     * @param[in] reversed private definition
+     * @param[in] throwException private definition
      * @return Feed lines command of Thermal printer data
      */
-    protected byte[] feedLinesCommand(int lines, boolean reversed) throws JposException {
+    protected byte[] feedLinesCommand(int lines, boolean throwException) throws JposException {
         byte[] data = new byte[] {
                 0x1B, 0x64, 0x01
         };
 
         // A count of 0 or a count above 127 is clamped, to 1 and 127 lines respectively. When
-        // reversed is true, either case throws JPOS_E_ILLEGAL instead.
+        // throwException is true, either case throws JPOS_E_ILLEGAL instead.
         if (0 == lines) {
-            if (reversed) {
+            if (throwException) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 1 line.");
             }
             // 1行
         } else if (127 < lines) {
-            if (reversed) {
+            if (throwException) {
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 127 lines.");
             }
             // 127行
@@ -187,10 +187,10 @@ public abstract class CommandESC extends CommandCreator {
 
     /**
      * This method get reverseVideo command of ESC/POS printer
-     * @param[in] reversed private definition
+     * @param[in] throwException private definition
      * @return reverseVideo command of ESC/POS printer data
      */
-    protected byte[] reverseVideoCommand(boolean reversed) {
+    protected byte[] reverseVideoCommand(boolean throwException) {
         byte[] data = new byte[] {
                 0x1d, 0x42, 0x01
         };
@@ -199,10 +199,10 @@ public abstract class CommandESC extends CommandCreator {
 
     /**
      * This method get reverseVideo release command of ESC/POS printer
-     * @param[in] reversed private definition
+     * @param[in] throwException private definition
      * @return reverseVideo release command of ESC/POS printer data
      */
-    protected byte[] reverseVideoCommandReversed(boolean reversed) {
+    protected byte[] reverseVideoCommandReversed(boolean throwException) {
         byte[] data = new byte[] {
                 0x1d, 0x42, 0x00
         };

@@ -228,13 +228,13 @@ public class CommandESCThermal extends CommandESC {
                     // first pass counts the escaped length, second pass fills the buffer
                     for (int i = 0; i < 2; i++) {
 
-                        boolean isShit = false;
+                        boolean isShift = false;
                         for (int j = 0; j < barcodeDataBytes.length; j++) {
 
                             byte tempBarData = barcodeDataBytes[j];
-                            if (false == isShit) {
+                            if (false == isShift) {
                                 if (123 == tempBarData) {
-                                    isShit = true;
+                                    isShift = true;
                                     continue;
                                 } else if (0 > tempBarData || 127 < tempBarData) {
                                     throw new JposException(JposConst.JPOS_E_ILLEGAL);
@@ -262,7 +262,7 @@ public class CommandESCThermal extends CommandESC {
                                     checkedBarData[tempWriteIndex] = 0x7B;
                                 }
                                 tempWriteIndex++;
-                                isShit = false;
+                                isShift = false;
                             }
                             if (null != checkedBarData) {
                                 checkedBarData[tempWriteIndex] = tempBarData;
@@ -735,7 +735,7 @@ public class CommandESCThermal extends CommandESC {
     }
 
     @Override
-    protected byte[] feedUnitsCommand(int units, boolean IlleceptPtrSCRPrinter) throws JposException {
+    protected byte[] feedUnitsCommand(int units, boolean throwException) throws JposException {
         int dots = m_mapMode.mapModeToDotHeight(units);
 
         // halve, rounding up
@@ -746,11 +746,11 @@ public class CommandESCThermal extends CommandESC {
         }
 
         if (1 > dots) {
-            if (IlleceptPtrSCRPrinter) throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 1 dot.");
+            if (throwException) throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 1 dot.");
 
             dots = 1;
         } else if (255 < dots) {
-            if (IlleceptPtrSCRPrinter) throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 255 dots.");
+            if (throwException) throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request is illegal and feed 255 dots.");
 
             dots = 255;
         }
@@ -766,7 +766,7 @@ public class CommandESCThermal extends CommandESC {
     }
 
     @Override
-    public List<byte[]> bitmapCommand(Image srcImage, int dotWidth, int aligmentMode, int upSide) throws JposException {
+    public List<byte[]> bitmapCommand(Image srcImage, int dotWidth, int alignmentMode, int upSide) throws JposException {
         byte[] bitmapData = null;
 
         List<byte[]> outDataList = null;
@@ -790,17 +790,17 @@ public class CommandESCThermal extends CommandESC {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the bitmap width is 0.");
         else if (dotWidth > m_printerFont.getLineWidthDot()) {
             throw new JposException(JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_TOOBIG);
-        } else if (0 > m_printerFont.getLineWidthDot() - aligmentMode - dotWidth) {
+        } else if (0 > m_printerFont.getLineWidthDot() - alignmentMode - dotWidth) {
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the aligment parameter is not valid.");
         }
 
-        // Aligment
-        if (aligmentMode == POSPrinterConst.PTR_BM_LEFT)
-            aligmentMode = 0;
-        else if (aligmentMode == POSPrinterConst.PTR_BM_CENTER)
-            aligmentMode = (m_printerFont.getLineWidthDot() - dotWidth) / 2;
-        else if (aligmentMode == POSPrinterConst.PTR_BM_RIGHT)
-            aligmentMode = (m_printerFont.getLineWidthDot() - dotWidth);
+        // Alignment
+        if (alignmentMode == POSPrinterConst.PTR_BM_LEFT)
+            alignmentMode = 0;
+        else if (alignmentMode == POSPrinterConst.PTR_BM_CENTER)
+            alignmentMode = (m_printerFont.getLineWidthDot() - dotWidth) / 2;
+        else if (alignmentMode == POSPrinterConst.PTR_BM_RIGHT)
+            alignmentMode = (m_printerFont.getLineWidthDot() - dotWidth);
 
         if (dotHeight <= 0)
             throw new JposException(JposConst.JPOS_E_ILLEGAL, "This request failed because the bitmap height is 0.");
@@ -818,7 +818,7 @@ public class CommandESCThermal extends CommandESC {
 
             //Construct bitmap command
             // per 24-dot band: position (4), image header (5), 3 bytes per column, optional move (4), feed (3)
-            if (m_printerFont.getLineWidthDot() - aligmentMode - dotWidth - 1 > 0) {
+            if (m_printerFont.getLineWidthDot() - alignmentMode - dotWidth - 1 > 0) {
                 if ((dotHeight % 24) != 0) {
                     bitmapData = new byte[(9 + dotWidth * 3 + 4 + 3) * ((dotHeight / 24) + 1) + 3];
                 } else {
@@ -843,8 +843,8 @@ public class CommandESCThermal extends CommandESC {
             for (int iAllHeight = 0; iAllHeight < dotHeight; iAllHeight = iAllHeight + 24) {
                 bitmapData[iBitmapDataPosition++] = (byte) 0x1B;
                 bitmapData[iBitmapDataPosition++] = 0x24;
-                bitmapData[iBitmapDataPosition++] = (byte) (aligmentMode % 256);
-                bitmapData[iBitmapDataPosition++] = (byte) (aligmentMode / 256);
+                bitmapData[iBitmapDataPosition++] = (byte) (alignmentMode % 256);
+                bitmapData[iBitmapDataPosition++] = (byte) (alignmentMode / 256);
                 bitmapData[iBitmapDataPosition++] = 0x1B;
                 bitmapData[iBitmapDataPosition++] = 42;
                 bitmapData[iBitmapDataPosition++] = 0x21;
@@ -1107,11 +1107,11 @@ public class CommandESCThermal extends CommandESC {
                         iBitmapDataPosition = iBitmapDataPosition + 3;
                     }
                 }
-                if (m_printerFont.getLineWidthDot() - aligmentMode - dotWidth - 1 > 0) {
+                if (m_printerFont.getLineWidthDot() - alignmentMode - dotWidth - 1 > 0) {
                     bitmapData[iBitmapDataPosition++] = 0x1B;
                     bitmapData[iBitmapDataPosition++] = 0x5C;
-                    bitmapData[iBitmapDataPosition++] = (byte) ((m_printerFont.getLineWidthDot() - aligmentMode - dotWidth - 1) % 256);
-                    bitmapData[iBitmapDataPosition++] = (byte) ((m_printerFont.getLineWidthDot() - aligmentMode - dotWidth - 1) / 256);
+                    bitmapData[iBitmapDataPosition++] = (byte) ((m_printerFont.getLineWidthDot() - alignmentMode - dotWidth - 1) % 256);
+                    bitmapData[iBitmapDataPosition++] = (byte) ((m_printerFont.getLineWidthDot() - alignmentMode - dotWidth - 1) / 256);
                 }
                 bitmapData[iBitmapDataPosition++] = 0x1B;
                 bitmapData[iBitmapDataPosition++] = 0x4A;

@@ -98,12 +98,12 @@ public class IOPort {
         // DLE EOT with n = 1 to 4 asks for four status bytes, one per request, which land in
         // result[0..3].
         byte[] command = {0x10, 0x04, 0x01, 0x10, 0x04, 0x02, 0x10, 0x04, 0x03, 0x10, 0x04, 0x04};
-        byte[] command2;
+        byte[] command4000;
         int off = 0;
         // The port 4000 connection is queried with ESC v, the main port with DLE EOT 1..4
         if (printer4000 != null) {
-            command2 = new byte[]{0x1B, 0x76, 0x00};
-            if (ins.WriteData(printer4000, command2, command2.length) != 0) {
+            command4000 = new byte[]{0x1B, 0x76, 0x00};
+            if (ins.WriteData(printer4000, command4000, command4000.length) != 0) {
                 throw new IOPortException("The native readStatus function failed.");
             }
             try {

@@ -32,7 +32,7 @@ public class DlgPrinterCh
 	private JTextField tipsTf;
 	
 	//点击事件
-	private ActionListener CheckHealthListener;
+	private ActionListener checkHealthListener;
 	private String portName;
 	private String modelName;
 
@@ -129,7 +129,7 @@ public class DlgPrinterCh
 		checkHealthBtn.setPreferredSize(new Dimension(323,28));
 		// The listener is read only here, so setCheckHealthListener must run before show; a later
 		// call never reaches this button.
-		checkHealthBtn.addActionListener(CheckHealthListener);
+		checkHealthBtn.addActionListener(checkHealthListener);
 		
 		panel.add(checkHealthBtn);
 		
@@ -148,13 +148,13 @@ public class DlgPrinterCh
 	//注册点击事件
 	public void setCheckHealthListener(ActionListener action)
 	{
-		CheckHealthListener = action;
+		checkHealthListener = action;
 	}
 	
 	//注册回调，其抛出的异常经setTips显示
 	public void setCheckHealthListener(ICallBack callBack)
 	{
-		CheckHealthListener = e -> {
+		checkHealthListener = e -> {
 			try
 			{
 				callBack.callback();

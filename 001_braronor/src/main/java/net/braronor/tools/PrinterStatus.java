@@ -26,9 +26,9 @@ public class PrinterStatus {
 		this.drawCash = 1;
 	}
 
-	public boolean drawIsOpen(boolean interfaceExchage) {
+	public boolean drawIsOpen(boolean statusReversal) {
  
-		return (interfaceExchage ? (drawCash == 1) : (drawCash == 0));
+		return (statusReversal ? (drawCash == 1) : (drawCash == 0));
 
 	}
 

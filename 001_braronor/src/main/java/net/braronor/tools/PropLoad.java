@@ -38,12 +38,12 @@ public class PropLoad {
 		Properties prop = new Properties();
 		try (InputStream in = PropLoad.class.getClassLoader().getResourceAsStream("config.properties")) {
 			prop.load(in);
-			String temp = prop.getProperty("models");
-			String temp2 = prop.getProperty("healthDataIsEmpty");
-			String temp3 = prop.getProperty("version");
-			if(temp != null) models = temp.trim();
-			if(temp2 != null) healthDataIsEmpty = temp2.trim().toLowerCase();
-			if(temp3 != null) version = temp3.trim();
+			String loadedModels = prop.getProperty("models");
+			String loadedHealthDataIsEmpty = prop.getProperty("healthDataIsEmpty");
+			String loadedVersion = prop.getProperty("version");
+			if(loadedModels != null) models = loadedModels.trim();
+			if(loadedHealthDataIsEmpty != null) healthDataIsEmpty = loadedHealthDataIsEmpty.trim().toLowerCase();
+			if(loadedVersion != null) version = loadedVersion.trim();
 		} catch (IOException e) {
 		}
 		

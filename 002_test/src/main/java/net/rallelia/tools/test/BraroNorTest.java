@@ -62,7 +62,7 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 	// 外观
 	JPanel contentPane;
 
-	JPanel jPanel_reciept = new JPanel();
+	JPanel jPanel_receipt = new JPanel();
 
 	TitledBorder titledBorder1;
 
@@ -96,8 +96,8 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 		contentPane.setLayout(gridBagLayout1);
 		this.setSize(new Dimension(700, 280));
 		this.setTitle("Hello JavaPOS");
-		jPanel_reciept.setLayout(gridBagLayout2);
-		jPanel_reciept.setBorder(titledBorder1);
+		jPanel_receipt.setLayout(gridBagLayout2);
+		jPanel_receipt.setBorder(titledBorder1);
 
 		jButton_Print.setText("Sample Receipt");
 		jButton_Print.addActionListener(e -> sampleReceiptClick());
@@ -125,27 +125,27 @@ public class BraroNorTest extends JFrame implements StatusUpdateListener,
 		tipsArea.setLineWrap(true);
 		scrollPane.setViewportView(tipsArea);
 
-		contentPane.add(jPanel_reciept, new GridBagConstraints(0, 0, 1, 1, 0.0,
+		contentPane.add(jPanel_receipt, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(15, 0, 0, 0), 20, 20));
 		// RECEIPT
-		jPanel_reciept.add(jButton_Print, new GridBagConstraints(0, 0, 1, 1, 0.0,
+		jPanel_receipt.add(jButton_Print, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
-		jPanel_reciept.add(barcodeBtn, new GridBagConstraints(0, 1, 1, 1, 0.0,
+		jPanel_receipt.add(barcodeBtn, new GridBagConstraints(0, 1, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
-		jPanel_reciept.add(imageBtn, new GridBagConstraints(0, 3, 1, 1, 0.0,
+		jPanel_receipt.add(imageBtn, new GridBagConstraints(0, 3, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
-		jPanel_reciept.add(cutterBtn, new GridBagConstraints(0, 4, 1, 1, 0.0,
+		jPanel_receipt.add(cutterBtn, new GridBagConstraints(0, 4, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
-		jPanel_reciept.add(beeperBtn, new GridBagConstraints(0, 5, 1, 1, 0.0,
+		jPanel_receipt.add(beeperBtn, new GridBagConstraints(0, 5, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		contentPane.add(scrollPane, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0,

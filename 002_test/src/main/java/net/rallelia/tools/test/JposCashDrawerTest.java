@@ -51,7 +51,7 @@ public class JposCashDrawerTest extends JFrame implements StatusUpdateListener {
 	// 外观
 	JPanel contentPane;
 
-	JPanel jPanel_reciept = new JPanel();
+	JPanel jPanel_receipt = new JPanel();
 
 	TitledBorder titledBorder1;
 
@@ -83,8 +83,8 @@ public class JposCashDrawerTest extends JFrame implements StatusUpdateListener {
 		contentPane.setLayout(gridBagLayout1);
 		this.setSize(new Dimension(700, 280));
 		this.setTitle("Hello JavaPOS");
-		jPanel_reciept.setLayout(gridBagLayout2);
-		jPanel_reciept.setBorder(titledBorder1);
+		jPanel_receipt.setLayout(gridBagLayout2);
+		jPanel_receipt.setBorder(titledBorder1);
 
 		JButton openBtn = new JButton();
 		openBtn.setText("Open Drawer");
@@ -105,19 +105,19 @@ public class JposCashDrawerTest extends JFrame implements StatusUpdateListener {
 		tipsArea.setLineWrap(true);
 		scrollPane.setViewportView(tipsArea);
 
-		contentPane.add(jPanel_reciept, new GridBagConstraints(0, 0, 1, 1, 0.0,
+		contentPane.add(jPanel_receipt, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE,
 				new Insets(15, 0, 0, 0), 20, 20));
 		// RECEIPT
-		jPanel_reciept.add(openBtn, new GridBagConstraints(0, 0, 1, 1, 0.0,
+		jPanel_receipt.add(openBtn, new GridBagConstraints(0, 0, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
-		jPanel_reciept.add(waitBtn, new GridBagConstraints(0, 1, 1, 1, 0.0,
+		jPanel_receipt.add(waitBtn, new GridBagConstraints(0, 1, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 	
-		jPanel_reciept.add(statusBtn, new GridBagConstraints(0, 3, 1, 1, 0.0,
+		jPanel_receipt.add(statusBtn, new GridBagConstraints(0, 3, 1, 1, 0.0,
 				0.0, GridBagConstraints.NORTH, GridBagConstraints.HORIZONTAL,
 				new Insets(5, 10, 5, 10), 80, 0));
 		
