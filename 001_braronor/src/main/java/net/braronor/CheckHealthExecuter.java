@@ -42,7 +42,7 @@ public class CheckHealthExecuter extends WindowAdapter
         // Must be set before the control is constructed and opened, because the populator file is
         // what resolves the logical device name in args[2].
         System.setProperty( "jpos.config.populatorFile", args[0] ); // e.g. jpos.xml
-        Object device = null;
+        BaseJposControl device;
         if( args[1].equals("POSPrinter") )
         {
             device = new POSPrinter();
@@ -54,10 +54,10 @@ public class CheckHealthExecuter extends WindowAdapter
         int level = Integer.parseInt( args[3] );
         try
         {
-            ((BaseJposControl) device).open( args[2] );
-            ((BaseJposControl) device).claim( 0 );
-            ((BaseJposControl) device).setDeviceEnabled( true );
-            ((BaseJposControl) device).checkHealth( Integer.parseInt( args[3] ) );
+            device.open( args[2] );
+            device.claim( 0 );
+            device.setDeviceEnabled( true );
+            device.checkHealth( level );
 
             errMsg.append( "Success!\n\n" );
         }
@@ -93,8 +93,8 @@ public class CheckHealthExecuter extends WindowAdapter
             // report is still built. The text is read first, so it is the one this run's check left.
             try
             {
-                checkHealthText = ((BaseJposControl) device).getCheckHealthText();
-                ((BaseJposControl) device).close();
+                checkHealthText = device.getCheckHealthText();
+                device.close();
             }
             catch (JposException e)
             {

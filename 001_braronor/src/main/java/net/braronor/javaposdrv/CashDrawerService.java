@@ -2,9 +2,6 @@ package net.braronor.javaposdrv;
 
 import java.util.Vector;
 
-import javax.swing.JButton;
-import javax.swing.JTextField;
-
 import jpos.CashDrawerConst;
 import jpos.JposConst;
 import jpos.JposException;
@@ -54,8 +51,6 @@ public class CashDrawerService implements CashDrawerService113
      * array itself is the monitor that claim waits on.
      */
     private final boolean[] m_claimLock;
-    JButton button;
-    JTextField textField;
 
     /**
      * One-element arrays so each value can double as its own monitor.
@@ -775,7 +770,7 @@ public class CashDrawerService implements CashDrawerService113
 
             // ESC p m t1 t2 : drawer kick-out pulse
             final byte pin = (byte)("5".equals(pinNumber) ? 1 : 0);
-            byte[] pulseCmd = new byte[] {(byte)0x1B,0x70,pin,
+            byte[] pulseCmd = new byte[] {0x1B,0x70,pin,
                     (byte)(Integer.parseInt(pulseOnTime)),(byte)(Integer.parseInt(pulseOffTime))};
 
             try

@@ -29,8 +29,8 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory {
 	     * logical device shares one boolean[1] flag. Cash drawers keep a separate map, so a drawer
 	     * and a printer with the same name never share a flag.
 	     */
-	    private final HashMap<String, Object> mPrinterClaimLocks = new HashMap<String, Object>();
-	    private final HashMap<String, Object> mCashDrawerClaimLocks = new HashMap<String, Object>();
+	    private final HashMap<String, boolean[]> mPrinterClaimLocks = new HashMap<String, boolean[]>();
+	    private final HashMap<String, boolean[]> mCashDrawerClaimLocks = new HashMap<String, boolean[]>();
 	    private JposEntry mConfig;
 
 	    /**
@@ -49,7 +49,7 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory {
 	            } else if (category.equals("CashDrawer")) {
 	                // This uses the same lazy, per-logical-name shared flag as the printer path,
 	                // so repeated createInstance calls for one drawer reuse the lock.
-	                boolean[] claimLock = (boolean[]) mCashDrawerClaimLocks.get(logicalName);
+	                boolean[] claimLock = mCashDrawerClaimLocks.get(logicalName);
 	                if (null == claimLock) {
 	                    claimLock = new boolean[1];
 	                    mCashDrawerClaimLocks.put(logicalName, claimLock);
@@ -73,7 +73,7 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory {
 	        if (mConfig.hasPropertyWithName("model") && mConfig.getPropertyType("model") == String.class) {
 
 	            // The claim lock is shared by all instances created for the same logical device.
-	            boolean[] claimLock = (boolean[]) mPrinterClaimLocks.get(logicalName);
+	            boolean[] claimLock = mPrinterClaimLocks.get(logicalName);
 	            if (null == claimLock) {
 	                claimLock = new boolean[1];
 	                mPrinterClaimLocks.put(logicalName, claimLock);
@@ -131,15 +131,15 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory {
 	                if (mConfig.getPropertyType("printableArea") == Double.class) {
 	                    if (72.0 == (Double) mConfig.getPropertyValue("printableArea")) {
 	                        // 印字幅72.0mm 576dot
-	                        mConfig.addProperty("dotLineWidth", Integer.valueOf("576"));
+	                        mConfig.addProperty("dotLineWidth", Integer.valueOf(576));
 	                    } else if (50.8 == (Double) mConfig.getPropertyValue("printableArea")) {
 	                        // 印字幅50.8mm 406dot
-	                        mConfig.addProperty("dotLineWidth", Integer.valueOf("406"));
+	                        mConfig.addProperty("dotLineWidth", Integer.valueOf(406));
 	                    }
 	                }
 	            } else {
 	                // 印字幅72.0mm 576dot
-	                mConfig.addProperty("dotLineWidth", Integer.valueOf("576"));
+	                mConfig.addProperty("dotLineWidth", Integer.valueOf(576));
 	            }
 	            // The old entry is removed before the add, so the category always ends up as
 	            // "ThermalPrinter" whatever was configured.
@@ -147,7 +147,7 @@ public class ServiceInstanceFactory implements JposServiceInstanceFactory {
 	                mConfig.removeProperty("printerCategory");
 	            }
 
-	            mConfig.addProperty("printerCategory", String.valueOf("ThermalPrinter"));
+	            mConfig.addProperty("printerCategory", "ThermalPrinter");
 	            return true;
 	        } else {
 	            return false;

@@ -39,13 +39,13 @@ public class BMPImageProcessor {
 			fs.read(biInfoHeader, 0, biInfoHeaderLength);
 
 			//bmSize (file size, in bytes)
-			int bmSize = (int)(
+			int bmSize = (
 					((bmFileHeader[5]&0xff)<<24) | ((bmFileHeader[4]&0xff)<<16)
 					| ((bmFileHeader[3]&0xff)<<8) | (bmFileHeader[2]&0xff)
 					);
 
 			//biSize (size of the info header, in bytes)
-			int biSize = (int)(
+			int biSize = (
 					((biInfoHeader[3]&0xff)<<24) | ((biInfoHeader[2]&0xff)<<16)
 					| ((biInfoHeader[1]&0xff)<<8) | (biInfoHeader[0]&0xff)
 					);
@@ -55,59 +55,59 @@ public class BMPImageProcessor {
 			fs.skip(biSize - biInfoHeaderLength);
 
 			//biWidth(the width of BMP, in pixels)
-			int biWidth = (int)(
+			int biWidth = (
 					((biInfoHeader[7]&0xff)<<24) | ((biInfoHeader[6]&0xff)<<16)
 					| ((biInfoHeader[5]&0xff)<<8) | (biInfoHeader[4]&0xff)
 					);
 
 			//biHeight(the height of BMP, in pixels)
-			int biHeight = (int)(
+			int biHeight = (
 					((biInfoHeader[11]&0xff)<<24) | ((biInfoHeader[10]&0xff)<<16)
 					| ((biInfoHeader[9]&0xff)<<8) | (biInfoHeader[8]&0xff)
 					);
 
 			//biPlanes(the number of target format color pictures, 1)
-			int biPlanes = (int)(
+			int biPlanes = (
 					((biInfoHeader[13]&0xff)<<8) | (biInfoHeader[12]&0xff)
 					);
 
 			//biBitCount(the number of bits to represent a pixel, 1/4/8/16...)
-			int biBitCount = (int)(
+			int biBitCount = (
 					((biInfoHeader[15]&0xff)<<8) | (biInfoHeader[14]&0xff)
 					);
 
 			//biCompression(compression format,0:not compression)
-			int biCompression = (int)(
+			int biCompression = (
 					(biInfoHeader[19]<<24) | (biInfoHeader[18]<<16)
 					| (biInfoHeader[17]<<8) | biInfoHeader[16]
 					);
 
 			//biSizeImage(the size of the pixel data, in bytes)
-			int biSizeImage = (int)(
+			int biSizeImage = (
 					((biInfoHeader[23]&0xff)<<24) | ((biInfoHeader[22]&0xff)<<16)
 					| ((biInfoHeader[21]&0xff)<<8) | (biInfoHeader[20]&0xff)
 					);
 
 			//biXPelsPerMeter(horizontal resolution)
-			int biXPelsPerMeter = (int)(
+			int biXPelsPerMeter = (
 					((biInfoHeader[27]&0xff)<<24) | ((biInfoHeader[26]&0xff)<<16)
 					| ((biInfoHeader[25]&0xff)<<8) | (biInfoHeader[24]&0xff)
 					);
 
 			//biYPelsPerMeter(Vertical resolution)
-			int biYPelsPerMeter = (int)(
+			int biYPelsPerMeter = (
 					((biInfoHeader[31]&0xff)<<24) | ((biInfoHeader[30]&0xff)<<16)
 					| ((biInfoHeader[29]&0xff)<<8) | (biInfoHeader[28]&0xff)
 					);
 
 			//biClrUsed(the number of color indexes that are actually used)
-			int biClrUsed = (int)(
+			int biClrUsed = (
 					((biInfoHeader[35]&0xff)<<24) | ((biInfoHeader[34]&0xff)<<16)
 					| ((biInfoHeader[33]&0xff)<<8) | (biInfoHeader[32]&0xff)
 					);
 
 			//biClrImportant(the number of color indexes that are most important for picture
-			int biClrImportant = (int)(
+			int biClrImportant = (
 					((biInfoHeader[39]&0xff)<<24) | ((biInfoHeader[38]&0xff)<<16)
 					| ((biInfoHeader[37]&0xff)<<8) | (biInfoHeader[36]&0xff)
 					);
@@ -123,13 +123,13 @@ public class BMPImageProcessor {
 
 				//format file BMP24(bits per pixel 24)
 				if (biSizeImage == 0){
-					int rowBytesNum = (int)((biWidth*biBitCount + 31) & (~31))>>3;
+					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
 					biSizeImage = rowBytesNum*biHeight;
 				}
-				int realBytesPerRow = (int)(biSizeImage/biHeight); 	//the real width of a byte(display picture, in bytes)
+				int realBytesPerRow = biSizeImage/biHeight; 	//the real width of a byte(display picture, in bytes)
 				// For example, a width of 10 pixels gives 30 data bytes per row. With a 32-byte
 				// stride, the padding is 2.
-				int paddingBytesPerRow = (int)(realBytesPerRow-biWidth*3);  //the number of bytes filled 0(the difference between real width and display picture width,in bytes)
+				int paddingBytesPerRow = realBytesPerRow-biWidth*3;  //the number of bytes filled 0(the difference between real width and display picture width,in bytes)
 
 				int[] pixels = new int[biWidth*biHeight]; 			//Pixels array
 				// The buffer size multiplies the padding by 3 as well, so it is larger than stride
@@ -170,7 +170,7 @@ public class BMPImageProcessor {
 				}
 				if (biSizeImage == 0){
 					//biSizeImage only support biCompression = 0
-					int rowBytesNum = (int)((biWidth*biBitCount + 31) & (~31))>>3;
+					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
 					biSizeImage = rowBytesNum*biHeight;
 				}
 
@@ -188,7 +188,7 @@ public class BMPImageProcessor {
 					count += 4;
 				}
 
-				int realBytesPerRow = (int)(
+				int realBytesPerRow = (
 						biSizeImage/biHeight); 	//the real width of a byte(display picture, in bytes)
 				int paddingBytesLength = realBytesPerRow - biWidth ; //the number of bytes filled 0(the difference between real width and display picture width,in bytes)
 
@@ -203,7 +203,7 @@ public class BMPImageProcessor {
 				for (int y = 0; y < biHeight; y++){
 
 					for (int x = 0; x < biWidth; x++){
-						pixels[(biWidth)*(biHeight-y-1)+x] = colorTab[((int)pixelBuf[count])&0xff];
+						pixels[(biWidth)*(biHeight-y-1)+x] = colorTab[pixelBuf[count]&0xff];
 						count++;
 					}
 					count += paddingBytesLength;
@@ -222,11 +222,11 @@ public class BMPImageProcessor {
 					colorTableLength = biClrUsed;
 				} else {
 					isUseColorTable = false;
-					colorTableLength = (int)(1<<biBitCount); //1<<1
+					colorTableLength = 1<<biBitCount; //1<<1
 				}
 				if (biSizeImage == 0){
 					//biSizeImage only support biCompression = 0
-					int rowBytesNum = (int)((biWidth*biBitCount + 31) & (~31))>>3;
+					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
 					biSizeImage = rowBytesNum*biHeight;
 				}
 
@@ -289,7 +289,7 @@ public class BMPImageProcessor {
 						// write. Bit 7 of each byte holds the leftmost pixel.
 						grayScale = pixelBuf[(biHeight-(y+1))*rowByteNum+inByteIndex];
 						value = (byte)(grayScale&(0x80>>inBytePindex));
-						int index = (int)(y*biWidth+x);
+						int index = y*biWidth+x;
 						// Only palette entries 0 and 1 are ever used.
 						pixels[index]=(value == 0) ? colorTab[0] : colorTab[1]; //Get the colorTab[value]
 					}
@@ -302,7 +302,6 @@ public class BMPImageProcessor {
 				// Unsupported bit counts return null instead of throwing.
 				imgImage = null;
 			}
-			fs.close();
 			return imgImage;
 		}
 		catch (Exception e) {

@@ -334,14 +334,12 @@ public abstract class CommandCreator {
 
 						int index0 = byteArrayIndexOf(barcodeSequence, (byte) 's');
 						int index1 = byteArrayIndexOf(barcodeSequence, (byte) 'h');
-						int t_int;
 						if ((-1 == index0) || (-1 == index1)) {
 							throw new JposException(JposConst.JPOS_E_ILLEGAL,
 									"This request is illegal and an error will occuers (symbology).");
 						} else {
-							t_int = byteArrayParseInt(barcodeSequence, index0 + 1,
+							int symbology = byteArrayParseInt(barcodeSequence, index0 + 1,
 									index1 - index0 - 1);
-							int symbology = t_int;
 							index0 = index1;
 							index1 = byteArrayIndexOf(barcodeSequence, (byte) 'w');
 							if (-1 == index1) {
@@ -349,9 +347,8 @@ public abstract class CommandCreator {
 										JposConst.JPOS_E_ILLEGAL,
 										"This request is illegal and an error will occuers (height).");
 							} else {
-								t_int = byteArrayParseInt(barcodeSequence, index0 + 1,
+								int height = byteArrayParseInt(barcodeSequence, index0 + 1,
 										index1 - index0 - 1);
-								int height = t_int;
 								index0 = index1;
 								index1 = byteArrayIndexOf(barcodeSequence, (byte) 'a');
 								if (-1 == index1) {
@@ -359,9 +356,8 @@ public abstract class CommandCreator {
 											JposConst.JPOS_E_ILLEGAL,
 											"This request is illegal and an error will occuers (width).");
 								} else {
-									t_int = byteArrayParseInt(barcodeSequence,
+									int width = byteArrayParseInt(barcodeSequence,
 											index0 + 1, index1 - index0 - 1);
-									int width = t_int;
 									index0 = index1;
 									index1 = byteArrayIndexOf(barcodeSequence,
 											(byte) 't');
@@ -370,9 +366,8 @@ public abstract class CommandCreator {
 												JposConst.JPOS_E_ILLEGAL,
 												"This request is illegal and an error will occuers (alignment).");
 									} else {
-										t_int = byteArrayParseInt(barcodeSequence,
+										int alignment = byteArrayParseInt(barcodeSequence,
 												index0 + 1, index1 - index0 - 1);
-										int alignment = t_int;
 										index0 = index1;
 										index1 = byteArrayIndexOf(barcodeSequence,
 												(byte) 'd');
@@ -381,10 +376,9 @@ public abstract class CommandCreator {
 													JposConst.JPOS_E_ILLEGAL,
 													"This request is illegal and an error will occuers (text position).");
 										} else {
-											t_int = byteArrayParseInt(barcodeSequence,
+											int textPosition = byteArrayParseInt(barcodeSequence,
 													index0 + 1, index1 - index0
 															- 1);
-											int textPosition = t_int;
 											index0 = index1;
 											index1 = byteArrayIndexOf(barcodeSequence,
 													(byte) 'e');

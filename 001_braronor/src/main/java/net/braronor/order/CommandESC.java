@@ -138,7 +138,7 @@ public abstract class CommandESC extends CommandCreator {
         // The default parameter 0x32 selects a 2-dot underline. It is used for -1, 2 and any other
         // value when throwException is false. Only 0 turns the underline off.
         byte[] data = new byte[] {
-                0x1b, 0x2d, (byte) 0x32
+                0x1b, 0x2d, 0x32
         };
 
         // neither default(-1) nor thick(2)

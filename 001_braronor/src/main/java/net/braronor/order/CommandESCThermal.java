@@ -841,7 +841,7 @@ public class CommandESCThermal extends CommandESC {
 
             int iBitmapDataPosition = direction;
             for (int iAllHeight = 0; iAllHeight < dotHeight; iAllHeight = iAllHeight + 24) {
-                bitmapData[iBitmapDataPosition++] = (byte) 0x1B;
+                bitmapData[iBitmapDataPosition++] = 0x1B;
                 bitmapData[iBitmapDataPosition++] = 0x24;
                 bitmapData[iBitmapDataPosition++] = (byte) (alignmentMode % 256);
                 bitmapData[iBitmapDataPosition++] = (byte) (alignmentMode / 256);
@@ -1115,7 +1115,7 @@ public class CommandESCThermal extends CommandESC {
                 }
                 bitmapData[iBitmapDataPosition++] = 0x1B;
                 bitmapData[iBitmapDataPosition++] = 0x4A;
-                bitmapData[iBitmapDataPosition++] = (byte) 24;
+                bitmapData[iBitmapDataPosition++] = 24;
             }
 
         } catch (Exception ex) {

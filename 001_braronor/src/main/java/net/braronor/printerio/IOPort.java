@@ -130,33 +130,27 @@ public class IOPort {
     public synchronized PrinterStatus getPrinterStatus() throws IOPortException {
         if (printer == null)
             throw new IOPortException("This port has been closed.");
-        byte b0, b1, b2, b3;
-        b0 = 0;
-        b1 = 1;
-        b2 = 2;
-        b3 = 3;
-
         PrinterStatus status = new PrinterStatus(false);
         byte[] read = readStatus();
         // Byte meanings differ by channel: the DLE EOT reply spreads flags over four bytes, while
         // the ESC v reply uses bytes 0 and 2.
-        status.offline = ((read[b0] & 0x8) > 0);
-        status.drawCash = ((read[b0] & 0x4) == 0) ? 0 : 1;
+        status.offline = ((read[0] & 0x8) > 0);
+        status.drawCash = ((read[0] & 0x4) == 0) ? 0 : 1;
 
         if (printer4000 == null) {
-            status.coverOpen = ((read[b1] & 0x04) > 0);
+            status.coverOpen = ((read[1] & 0x04) > 0);
 
             // Paper flags are only read while the cover is closed; otherwise they keep the
             // PrinterStatus defaults.
             if (!status.coverOpen) {
-                status.receiptPaperEmpty = ((read[b3] & 0x60) > 0);
-                status.receiptPaperNearEmptyInner = ((read[b3] & 0xc) > 0);
+                status.receiptPaperEmpty = ((read[3] & 0x60) > 0);
+                status.receiptPaperNearEmptyInner = ((read[3] & 0xc) > 0);
             }
         } else {
-            status.coverOpen = ((read[b0] & 0x20) > 0);
+            status.coverOpen = ((read[0] & 0x20) > 0);
             if (!status.coverOpen) {
-                status.receiptPaperEmpty = ((read[b2] & 0xc) > 0);
-                status.receiptPaperNearEmptyInner = ((read[b2] & 0x3) > 0);
+                status.receiptPaperEmpty = ((read[2] & 0xc) > 0);
+                status.receiptPaperNearEmptyInner = ((read[2] & 0x3) > 0);
             }
         }
         return status;

@@ -8,12 +8,12 @@ package net.braronor.tools;
 public class Version {
 	public static String vers = "";
 	public static void main(String[] args) {
-		vers = net.braronor.tools.PropLoad.getInstance().getVersion();
+		vers = PropLoad.getInstance().getVersion();
 		System.out.println(vers+"\n");
 	}
 	public static String getCheckHealthData(String modelName,String portName){
-		vers = net.braronor.tools.PropLoad.getInstance().getVersion();
-		if(net.braronor.tools.PropLoad.getInstance().isEmptyHealthData()){
+		vers = PropLoad.getInstance().getVersion();
+		if(PropLoad.getInstance().isEmptyHealthData()){
 			return "";
 		}
 		return "" + modelName + "" + '\n' + "" + portName + "\n" + '\n' + ""+ vers + "";
