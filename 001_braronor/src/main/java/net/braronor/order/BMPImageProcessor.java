@@ -117,15 +117,17 @@ public class BMPImageProcessor {
 			if (biCompression != 0)
 				throw new BMPImageProcessorException(BMPImageProcessorException.BMP_FILE_FORMAT_NOT_SUPPORT);
 
+			if (biSizeImage == 0){
+				//biSizeImage only support biCompression = 0
+				int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
+				biSizeImage = rowBytesNum*biHeight;
+			}
+
 			// Each pixel is stored as B, G, R. Row stride is taken from biSizeImage/biHeight, so a
-			// zero height fails here; a zero biSizeImage is worked out from the width first.
+			// zero height fails here.
 			if(biBitCount == 24){
 
 				//format file BMP24(bits per pixel 24)
-				if (biSizeImage == 0){
-					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
-					biSizeImage = rowBytesNum*biHeight;
-				}
 				int realBytesPerRow = biSizeImage/biHeight; 	//the real width of a byte(display picture, in bytes)
 				// For example, a width of 10 pixels gives 30 data bytes per row. With a 32-byte
 				// stride, the padding is 2.
@@ -167,11 +169,6 @@ public class BMPImageProcessor {
 				} else {
 					isUseColorTable = false;
 					colorTableLength = 1 << biBitCount; //1<<8
-				}
-				if (biSizeImage == 0){
-					//biSizeImage only support biCompression = 0
-					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
-					biSizeImage = rowBytesNum*biHeight;
 				}
 
 				int colorTab[] = new int[colorTableLength]; //Color table
@@ -223,11 +220,6 @@ public class BMPImageProcessor {
 				} else {
 					isUseColorTable = false;
 					colorTableLength = 1<<biBitCount; //1<<1
-				}
-				if (biSizeImage == 0){
-					//biSizeImage only support biCompression = 0
-					int rowBytesNum = ((biWidth*biBitCount + 31) & (~31))>>3;
-					biSizeImage = rowBytesNum*biHeight;
 				}
 
 				int colorTab[] = new int[colorTableLength]; 		//Color table
